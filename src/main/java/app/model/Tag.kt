@@ -1,0 +1,8 @@
+package app.model
+
+/**
+ * Holds one tag text.
+ */
+data class Tag(
+    val tag: String
+)
