@@ -29,7 +29,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 import com.zenmeno.macautravelapp.model.ShareEntity;
 import com.zenmeno.macautravelapp.model.SourceEntity;
 import com.zenmeno.macautravelapp.util.LogUtil;
-import com.zenmeno.macautravelapp.util.SPUtils;
+import com.blankj.utilcode.util.SPUtils;
 import com.zenmeno.macautravelapp.util.ShareUtil;
 import com.zenmeno.macautravelapp.view.DownloadMapFactory;
 import com.zenmeno.macautravelapp.view.HtmlViewFactory;

@@ -296,7 +296,7 @@ public class MapBoxOperator {
                 .build();
     }
 
-    public Bitmap generate(View view) {
+    public static Bitmap generate(View view) {
         // An unspecified spec lets the view take its natural size; a view that measures to zero
         // width or height makes createBitmap throw.
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);

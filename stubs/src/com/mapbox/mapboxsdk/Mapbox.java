@@ -1,0 +1,21 @@
+// Stand-in for the Mapbox Maps SDK v9 renderer class Mapbox (the native renderer cannot run on the JVM).
+package com.mapbox.mapboxsdk;
+
+import android.content.Context;
+
+public final class Mapbox {
+
+    private static Mapbox instance;
+    private final String accessToken;
+
+    private Mapbox(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (instance == null) {
+            instance = new Mapbox(accessToken);
+        }
+        return instance;
+    }
+}

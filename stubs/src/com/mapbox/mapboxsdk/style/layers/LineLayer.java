@@ -1,0 +1,14 @@
+// Stand-in for the Mapbox Maps SDK v9 LineLayer (lines of a source).
+package com.mapbox.mapboxsdk.style.layers;
+
+public class LineLayer extends Layer {
+
+    public LineLayer(String id, String sourceId) {
+        super(id, sourceId);
+    }
+
+    public LineLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}
