@@ -69,7 +69,7 @@ public class DartConsole {
     private ShadowActivity.PermissionsRequest answeredRequest;
 
     public static void main(String[] args) {
-        if (args.length > 0) {
+        if (args.length > 0 && !args[0].isEmpty()) {
             System.setProperty("dart.script", args[0]);
         }
         org.junit.runner.Result result = new JUnitCore().run(DartConsole.class);

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class Mapbox (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class Mapbox (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class CameraPosition (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class CameraPosition (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.camera;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class LatLng (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class LatLng (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.geometry;
 
 public class LatLng {

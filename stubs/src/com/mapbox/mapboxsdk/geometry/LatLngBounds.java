@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class LatLngBounds (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class LatLngBounds (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.geometry;
 
 public class LatLngBounds {
@@ -17,11 +17,6 @@ public class LatLngBounds {
 
     public LatLng getCenter() {
         return new LatLng((latitudeNorth + latitudeSouth) / 2, (longitudeEast + longitudeWest) / 2);
-    }
-
-    @Override
-    public String toString() {
-        return "N:" + latitudeNorth + "; E:" + longitudeEast + "; S:" + latitudeSouth + "; W:" + longitudeWest;
     }
 
     public static final class Builder {

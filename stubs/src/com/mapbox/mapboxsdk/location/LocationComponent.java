@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class LocationComponent (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class LocationComponent (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
@@ -9,28 +9,18 @@ import android.location.LocationManager;
 public final class LocationComponent {
 
     private Context context;
-    private boolean enabled;
-    private int cameraMode;
-    private int renderMode;
 
     public void activateLocationComponent(LocationComponentActivationOptions options) {
         context = options.context;
     }
 
-    public boolean isLocationComponentActivated() {
-        return context != null;
-    }
-
     public void setLocationComponentEnabled(boolean enabled) {
-        this.enabled = enabled;
     }
 
     public void setCameraMode(int cameraMode) {
-        this.cameraMode = cameraMode;
     }
 
     public void setRenderMode(int renderMode) {
-        this.renderMode = renderMode;
     }
 
     // The newest last known fix of the device's providers (GPS, network, fused...), or null.

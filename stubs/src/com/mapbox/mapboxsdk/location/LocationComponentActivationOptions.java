@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class LocationComponentActivationOptions (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class LocationComponentActivationOptions (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.location;
 
 import android.content.Context;
@@ -8,29 +8,25 @@ import com.mapbox.mapboxsdk.maps.Style;
 public class LocationComponentActivationOptions {
 
     final Context context;
-    final Style style;
 
-    private LocationComponentActivationOptions(Context context, Style style) {
+    private LocationComponentActivationOptions(Context context) {
         this.context = context;
-        this.style = style;
     }
 
     public static Builder builder(Context context, Style style) {
-        return new Builder(context, style);
+        return new Builder(context);
     }
 
     public static class Builder {
 
         private final Context context;
-        private final Style style;
 
-        Builder(Context context, Style style) {
+        Builder(Context context) {
             this.context = context;
-            this.style = style;
         }
 
         public LocationComponentActivationOptions build() {
-            return new LocationComponentActivationOptions(context, style);
+            return new LocationComponentActivationOptions(context);
         }
     }
 }

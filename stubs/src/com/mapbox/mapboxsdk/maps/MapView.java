@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class MapView (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class MapView (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.maps;
 
 import android.content.Context;

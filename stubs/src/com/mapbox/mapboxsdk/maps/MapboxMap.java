@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class MapboxMap (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class MapboxMap (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class Projection (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class Projection (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.maps;
 
 import android.graphics.PointF;

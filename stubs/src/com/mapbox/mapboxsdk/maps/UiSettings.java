@@ -1,17 +1,10 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class UiSettings (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class UiSettings (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.maps;
 
-// Only scrolling acts here (a drag moves the camera); the other switches are kept as set.
+// Only scrolling (a drag moves the camera) acts here; no other gesture or ornament exists to switch.
 public class UiSettings {
 
     private boolean scrollGesturesEnabled = true;
-    private boolean zoomGesturesEnabled = true;
-    private boolean rotateGesturesEnabled = true;
-    private boolean tiltGesturesEnabled = true;
-    private boolean doubleTapGesturesEnabled = true;
-    private boolean compassEnabled = true;
-    private boolean logoEnabled = true;
-    private boolean attributionEnabled = true;
 
     public void setScrollGesturesEnabled(boolean enabled) {
         scrollGesturesEnabled = enabled;
@@ -22,30 +15,23 @@ public class UiSettings {
     }
 
     public void setZoomGesturesEnabled(boolean enabled) {
-        zoomGesturesEnabled = enabled;
     }
 
     public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGesturesEnabled = enabled;
     }
 
     public void setTiltGesturesEnabled(boolean enabled) {
-        tiltGesturesEnabled = enabled;
     }
 
     public void setDoubleTapGesturesEnabled(boolean enabled) {
-        doubleTapGesturesEnabled = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public void setLogoEnabled(boolean enabled) {
-        logoEnabled = enabled;
     }
 
     public void setAttributionEnabled(boolean enabled) {
-        attributionEnabled = enabled;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class VisibleRegion (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class VisibleRegion (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.maps;
 
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineRegion (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineRegion (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.offline;
 
 import android.os.Handler;
@@ -16,14 +16,11 @@ public class OfflineRegion {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final OfflineTilePyramidRegionDefinition definition;
-    private final byte[] metadata;
     private OfflineRegionObserver observer;
-    private int state = STATE_INACTIVE;
     private long completed;
 
     OfflineRegion(OfflineTilePyramidRegionDefinition definition, byte[] metadata) {
         this.definition = definition;
-        this.metadata = metadata;
     }
 
     public void setObserver(OfflineRegionObserver observer) {
@@ -31,7 +28,6 @@ public class OfflineRegion {
     }
 
     public void setDownloadState(int state) {
-        this.state = state;
         handler.removeCallbacksAndMessages(null);
         if (state == STATE_ACTIVE) {
             handler.post(this::download);
@@ -41,7 +37,6 @@ public class OfflineRegion {
     private void download() {
         String invalid = definition.invalidReason();
         if (invalid != null) {
-            state = STATE_INACTIVE;
             if (observer != null) {
                 observer.onError(new OfflineRegionError(OfflineRegionError.REASON_OTHER, invalid));
             }
@@ -50,7 +45,7 @@ public class OfflineRegion {
         long required = definition.tileCount();
         completed = Math.min(required, completed + Math.max(1, required / STEPS));
         if (observer != null) {
-            observer.onStatusChanged(new OfflineRegionStatus(state, completed, required));
+            observer.onStatusChanged(new OfflineRegionStatus(completed, required));
         }
         if (completed < required) {
             handler.post(this::download);

@@ -1,20 +1,14 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineRegionStatus (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineRegionStatus (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.offline;
 
 public class OfflineRegionStatus {
 
-    private final int downloadState;
     private final long completedResourceCount;
     private final long requiredResourceCount;
 
-    OfflineRegionStatus(int downloadState, long completedResourceCount, long requiredResourceCount) {
-        this.downloadState = downloadState;
+    OfflineRegionStatus(long completedResourceCount, long requiredResourceCount) {
         this.completedResourceCount = completedResourceCount;
         this.requiredResourceCount = requiredResourceCount;
-    }
-
-    public int getDownloadState() {
-        return downloadState;
     }
 
     public long getCompletedResourceCount() {

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineTilePyramidRegionDefinition (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class OfflineTilePyramidRegionDefinition (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.offline;
 
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -11,7 +11,6 @@ public class OfflineTilePyramidRegionDefinition {
     private final LatLngBounds bounds;
     private final double minZoom;
     private final double maxZoom;
-    private final float pixelRatio;
 
     public OfflineTilePyramidRegionDefinition(String styleURL, LatLngBounds bounds, double minZoom,
                                               double maxZoom, float pixelRatio) {
@@ -19,7 +18,6 @@ public class OfflineTilePyramidRegionDefinition {
         this.bounds = bounds;
         this.minZoom = minZoom;
         this.maxZoom = maxZoom;
-        this.pixelRatio = pixelRatio;
     }
 
     // Why the region cannot be downloaded, or null when it can.

@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class MapSnapshot (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class MapSnapshot (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.snapshotter;
 
 import android.graphics.Bitmap;

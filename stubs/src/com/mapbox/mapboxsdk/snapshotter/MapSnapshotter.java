@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class MapSnapshotter (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class MapSnapshotter (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.snapshotter;
 
 import android.content.Context;
@@ -11,7 +11,8 @@ import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLngBounds;
 import com.mapbox.mapboxsdk.maps.Style;
 
-// Nothing can be rendered: the snapshot is a plain bitmap of the asked size in the map's land colour.
+// Nothing can be rendered: whatever the style, region and camera, the snapshot is a plain bitmap of
+// the asked size in the map's land colour.
 public class MapSnapshotter {
 
     private static final int LAND_COLOR = Color.rgb(0xF8, 0xF4, 0xF0);
@@ -38,9 +39,6 @@ public class MapSnapshotter {
 
         private final int width;
         private final int height;
-        private Style.Builder styleBuilder;
-        private LatLngBounds region;
-        private CameraPosition cameraPosition;
 
         public Options(int width, int height) {
             this.width = width;
@@ -48,17 +46,14 @@ public class MapSnapshotter {
         }
 
         public Options withStyleBuilder(Style.Builder builder) {
-            styleBuilder = builder;
             return this;
         }
 
         public Options withRegion(LatLngBounds region) {
-            this.region = region;
             return this;
         }
 
         public Options withCameraPosition(CameraPosition cameraPosition) {
-            this.cameraPosition = cameraPosition;
             return this;
         }
     }

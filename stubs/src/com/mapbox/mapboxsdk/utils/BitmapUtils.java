@@ -1,4 +1,4 @@
-// Stand-in for the Mapbox Maps SDK v9 renderer class BitmapUtils (the native renderer cannot run on the JVM).
+// Stand-in for the Mapbox Maps SDK v9 renderer class BitmapUtils (native GL cannot run on the JVM).
 package com.mapbox.mapboxsdk.utils;
 
 import android.graphics.Bitmap;
