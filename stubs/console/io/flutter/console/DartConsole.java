@@ -2,11 +2,13 @@
 // Usage: io.flutter.console.DartConsole [script]; commands one a line (standard input without a script).
 package io.flutter.console;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -60,11 +62,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(sdk = 35, application = App.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class DartConsole {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
-    private PrintStream out;
+    private PrintStream out = new PrintStream(java.io.OutputStream.nullOutputStream());
     private Application app;
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private FlutterView flutterView;
+    public ActivityController<MainActivity> controller;
+    public MainActivity activity;
+    public FlutterView flutterView;
     private int shown;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
@@ -82,16 +84,21 @@ public class DartConsole {
     @Test
     public void run() throws Exception {
         out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
-        app = RuntimeEnvironment.getApplication();
-        Device.wireFileDownloader(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        flutterView = activity.getFlutterView();
-        idle();
+        start(null);
+        // The app may end its process itself (restart_app): show the activity it started last.
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            Intent last = null;
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                last = started;
+            }
+            if (last != null) {
+                out.println("exit, last started: " + last);
+            }
+        }));
         show();
         String script = System.getProperty("dart.script");
         BufferedReader in = new BufferedReader(new InputStreamReader(
-                script == null ? System.in : new FileInputStream(script), StandardCharsets.UTF_8));
+                script == null || script.isEmpty() ? System.in : new FileInputStream(script), StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             line = line.trim();
@@ -111,7 +118,19 @@ public class DartConsole {
         }
     }
 
-    private void command(String line) throws Exception {
+    /** Starts App's libraries' device part and MainActivity (with the launch intent, if any). Tests start here too. */
+    public DartConsole start(Intent launch) {
+        app = RuntimeEnvironment.getApplication();
+        Device.wireFileDownloader(app);
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
+        flutterView = activity.getFlutterView();
+        idle();
+        return this;
+    }
+
+    /** One console command, as a script line gives it. */
+    public void command(String line) throws Exception {
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "view":
@@ -189,7 +208,11 @@ public class DartConsole {
             for (int i = 0; i < results.length; i++) {
                 results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
             }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            Intent answer = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            shadowOf(activity).internalCallDispatchActivityResult(
+                    "@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
         }
     }
 
@@ -243,7 +266,7 @@ public class DartConsole {
     }
 
     /** Lets time pass on the main looper and (as real sleeps) for background threads. */
-    private void pass(long ms) {
+    public void pass(long ms) {
         for (long t = 0; t < ms; t += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
@@ -255,7 +278,7 @@ public class DartConsole {
         }
     }
 
-    private static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
