@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
@@ -47,6 +48,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -164,7 +166,18 @@ public class DartConsole {
                 info.packageName = w[1];
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = w[1];
+                // Installed apps carry their signing certificate; WeChat's is the one its SDK checks for.
+                Field cert = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+                cert.setAccessible(true);
+                info.signatures = new Signature[]{new Signature(w[1].equals("com.tencent.mm") ? (String) cert.get(null) : "00")};
                 shadowOf(app.getPackageManager()).installPackage(info);
+                break;
+            case "page":
+                page((android.webkit.WebView) flutterView.getPlatformView(Integer.parseInt(w[1])).getView(), Integer.parseInt(w[2]));
+                break;
+            case "link":
+                android.webkit.WebView web = (android.webkit.WebView) flutterView.getPlatformView(Integer.parseInt(w[1])).getView();
+                shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, w[2]);
                 break;
             case "wait":
                 pass(Long.parseLong(w[1]));
@@ -248,6 +261,27 @@ public class DartConsole {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The WebView engine: the page finishes loading, then the `javascript:object.method(args)` it was given runs
+     *  through the registered interface, `document.body.scrollHeight` being the height measured. */
+    private static void page(android.webkit.WebView web, int height) throws Exception {
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        java.util.regex.Matcher js = java.util.regex.Pattern.compile("javascript:(\\w+)\\.(\\w+)\\((.*)\\)")
+                .matcher(shadowOf(web).getLastLoadedUrl());
+        if (js.matches()) {
+            Object bridge = shadowOf(web).getJavascriptInterface(js.group(1));
+            List<Object> args = new ArrayList<>();
+            for (String arg : js.group(3).split(",")) {
+                args.add(arg.equals("document.body.scrollHeight") ? (Object) height : arg.replaceAll("^\"|\"$", ""));
+            }
+            for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+                if (m.getName().equals(js.group(2)) && m.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+                    m.setAccessible(true);
+                    m.invoke(bridge, args.toArray());
+                }
+            }
+        }
     }
 
     private static MapView mapView(View view) {

@@ -236,6 +236,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
         // throws.
         int pageIndex = Integer.parseInt(feature.getStringProperty("index"));
         LogUtil.e("handleClickCallout：" + pageIndex);
+        clickFeature = feature;
         methodChannel.invokeMethod("map_swiper_scroll", pageIndex);
 
     }
