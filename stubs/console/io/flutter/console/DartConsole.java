@@ -41,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileDescriptor;
@@ -70,6 +71,8 @@ public class DartConsole {
     public MainActivity activity;
     public FlutterView flutterView;
     private int shown;
+    private int toasts;
+    private Intent started;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
     public static void main(String[] args) {
@@ -89,10 +92,7 @@ public class DartConsole {
         start(null);
         // The app may end its process itself (restart_app): show the activity it started last.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            Intent last = null;
-            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
-                last = started;
-            }
+            Intent last = shadowOf(app).peekNextStartedActivity();
             if (last != null) {
                 out.println("exit, last started: " + last);
             }
@@ -133,6 +133,7 @@ public class DartConsole {
 
     /** One console command, as a script line gives it. */
     public void command(String line) throws Exception {
+        line = line.replace("$CACHE", app.getCacheDir().getPath()); // Dart's temporary directory
         String[] w = line.split("\\s+");
         switch (w[0]) {
             case "view":
@@ -318,6 +319,13 @@ public class DartConsole {
 
     /** Prints what reached Dart since last shown. */
     private void show() {
+        if (shadowOf(app).peekNextStartedActivity() != started && (started = shadowOf(app).peekNextStartedActivity()) != null) {
+            out.println("started " + started + " " + started.getExtras());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("toast " + ShadowToast.getTextOfLatestToast());
+        }
         while (shown < flutterView.toDart.size()) {
             FlutterView.Message m = flutterView.toDart.get(shown++);
             if (m.kind.equals("dart")) {

@@ -4,6 +4,7 @@ package io.flutter.console;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -13,19 +14,18 @@ import org.robolectric.shadows.ShadowStatFs;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Device {
-    private static boolean downloadServiceBound;
+    private static IBinder downloadService;
 
     /** Call after FileDownloader.setup (App) and before the first download. */
     public static void wireFileDownloader(Application app) {
         // Free space on the device's storage (Robolectric reports none by default).
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        if (downloadServiceBound) {
-            return;
+        // Robolectric does not bind services by itself: bind the library's own download service (one per JVM,
+        // like its process) for each app instance.
+        if (downloadService == null) {
+            downloadService = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get().onBind(new Intent());
         }
-        downloadServiceBound = true;
-        // Robolectric does not bind services by itself: bind the library's own download service.
-        FileDownloadService service = Robolectric.buildService(FileDownloadService.SeparateProcessService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, FileDownloadService.SeparateProcessService.class), service.onBind(new Intent()));
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloadService);
     }
 }

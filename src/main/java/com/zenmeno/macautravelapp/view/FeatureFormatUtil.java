@@ -435,7 +435,7 @@ public class FeatureFormatUtil {
                 feature.properties().addProperty("category", "pois");
                 // Unlike the other builders, the index is stored here as a 1-based string, not a
                 // number.
-                feature.properties().addProperty("index", (i + 1) + "");
+                feature.properties().addProperty("index", (points.size() + 1) + "");
                 points.add(feature);
             }
         }

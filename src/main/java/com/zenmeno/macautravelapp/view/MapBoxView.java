@@ -1739,7 +1739,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                         String path = mContext.getExternalFilesDir(null).getAbsolutePath() + "/source/";
                         String fileName;
                         if (blogger != null) {
-                            fileName = path + "restaurants" + "/" + url.replaceAll("https://dining-images.example", "");
+                            fileName = path + "restaurants" + "/" + url.replace(MapConfig.BLOGGER_FILE_URL, "");
                         } else {
                             fileName = path + url.substring(url.lastIndexOf("/") + 1).replace("?imwidth=50", "");
                         }
@@ -1786,7 +1786,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
 
                 // 绘制线路
                 GeoJsonSource geoJsonSource = new GeoJsonSource(key + "line_source_" + id, feature);
-                LineLayer lineLayer = (LineLayer) new LineLayer(key + "line_layer", key + "line_source_" + id)
+                LineLayer lineLayer = (LineLayer) new LineLayer(key + "line_layer_" + id, key + "line_source_" + id)
                         .withProperties(
                                 visibility(Property.VISIBLE),
                                 lineColor(ColorUtils.colorToRgbaString(Color.parseColor(line_color))),
@@ -1818,7 +1818,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                             @Override
                             public void onNext(HashMap<String, Bitmap> value) {
                                 mStyle.addImages(value);
-                                SymbolLayer lineNumberLayer = (SymbolLayer) new SymbolLayer(key + "line_number_layer", key + "line_number_source_" + id);
+                                SymbolLayer lineNumberLayer = (SymbolLayer) new SymbolLayer(key + "line_number_layer_" + id, key + "line_number_source_" + id);
                                 addLayerId("line_number_layer");
                                 lineNumberLayer.withProperties(
                                         visibility(Property.VISIBLE),
