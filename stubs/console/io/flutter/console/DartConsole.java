@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -63,6 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, application = App.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DartConsole {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private PrintStream out = new PrintStream(java.io.OutputStream.nullOutputStream());
@@ -72,6 +74,7 @@ public class DartConsole {
     public FlutterView flutterView;
     private int shown;
     private int toasts;
+    private int broadcasts;
     private Intent started;
     private ShadowActivity.PermissionsRequest answeredRequest;
 
@@ -93,7 +96,7 @@ public class DartConsole {
         // The app may end its process itself (restart_app): show the activity it started last.
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             Intent last = shadowOf(app).peekNextStartedActivity();
-            if (last != null) {
+            if (last != null && last != started) {
                 out.println("exit, last started: " + last);
             }
         }));
@@ -317,10 +320,14 @@ public class DartConsole {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Prints what reached Dart since last shown. */
+    /** Prints what reached Dart, and the activities, broadcasts and toasts the app made, since last shown. */
     private void show() {
         if (shadowOf(app).peekNextStartedActivity() != started && (started = shadowOf(app).peekNextStartedActivity()) != null) {
-            out.println("started " + started + " " + started.getExtras());
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT); // a chooser's
+            out.println("started " + started + " " + started.getExtras() + (inner == null ? "" : " " + inner.getExtras()));
+        }
+        for (List<Intent> sent = shadowOf(app).getBroadcastIntents(); broadcasts < sent.size(); ) {
+            out.println("broadcast " + sent.get(broadcasts++).toUri(0));
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

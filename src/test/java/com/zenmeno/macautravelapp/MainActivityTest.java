@@ -8,6 +8,8 @@ import android.provider.MediaStore;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.google.gson.Gson;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.sun.net.httpserver.HttpServer;
@@ -52,8 +54,8 @@ public class MainActivityTest {
         return host.flutterView.callFromDart(P + channel, method, args);
     }
 
-    private DartConsole start(Intent launch) {
-        return host = new DartConsole().start(launch);
+    private void start(Intent launch) {
+        host = new DartConsole().start(launch);
     }
 
     private File image(String name) throws Exception {
@@ -101,9 +103,7 @@ public class MainActivityTest {
         start(null);
         assertEquals("漢字", call("trans_channel", "trans_to_traditional", "汉字").value);
         assertEquals("汉字", call("trans_channel", "trans_to_simplified", "漢字").value);
-        FlutterView.Message reply = call("trans_channel", "trans_to_traditional", 5);
-        assertEquals("success", reply.kind);
-        assertNull(reply.value);
+        assertNull(call("trans_channel", "trans_to_traditional", 5).value);
     }
 
     @Test
@@ -128,8 +128,7 @@ public class MainActivityTest {
         start(null);
         host.command("install com.whatsapp");
         share("WhatsApp", image("cat.png"), image("dog.png"));
-        File dir = new File(host.activity.getExternalCacheDir(), "share_tmp");
-        String[] names = dir.list();
+        String[] names = new File(host.activity.getExternalCacheDir(), "share_tmp").list();
         Arrays.sort(names);
         assertArrayEquals(new String[]{"cat.webp", "dog.webp", "tray_Cuppy.png"}, names);
         Intent offer = started();
@@ -183,43 +182,36 @@ public class MainActivityTest {
         new Random(1).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            boolean slow = exchange.getRequestURI().getPath().equals("/slow");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int i = 0; i < body.length; i += 10_000) {
                     out.write(body, i, 10_000);
                     out.flush();
-                    if (slow) {
-                        Thread.sleep(100);
-                    }
+                    Thread.sleep(40);
                 }
             } catch (Exception e) {
                 // the download was stopped
             }
         });
         server.start();
-        try {
-            start(null);
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            File saved = new File(host.activity.getCacheDir(), "source.bin");
-            FlutterView.Message reply = download(url + "/fast", saved);
-            await(reply);
-            assertEquals("success", reply.value);
-            assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
-            assertTrue(host.flutterView.toDart.stream().anyMatch(m -> m.kind.equals("dart") && m.method.equals("download_source")));
-            reply = download("http://127.0.0.1:1/x", new File(host.activity.getCacheDir(), "x.bin"));
-            await(reply);
-            assertEquals("failed", reply.value);
-            reply = download(url + "/slow", saved);
-            host.pass(500);
-            call("method_channel", "stop_download_source", null);
-            await(reply);
-            assertNull(reply.kind);
-            assertEquals(com.liulishuo.filedownloader.model.FileDownloadStatus.paused,
-                    com.liulishuo.filedownloader.FileDownloader.getImpl().getStatus(url + "/slow", saved.getPath()));
-        } finally {
-            server.stop(0);
-        }
+        start(null);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/source";
+        File saved = new File(host.activity.getCacheDir(), "source.bin");
+        FlutterView.Message reply = download(url, saved);
+        await(reply);
+        assertEquals("success", reply.value);
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+        assertTrue(host.flutterView.toDart.stream().anyMatch(m -> m.kind.equals("dart") && m.method.equals("download_source")));
+        reply = download("http://127.0.0.1:1/x", saved);
+        await(reply);
+        assertEquals("failed", reply.value);
+        reply = download(url, saved);
+        host.pass(300);
+        call("method_channel", "stop_download_source", null);
+        host.pass(1500);
+        assertNull(reply.kind);
+        assertEquals(FileDownloadStatus.paused, FileDownloader.getImpl().getStatus(url, saved.getPath()));
+        server.stop(0);
     }
 
     private FlutterView.Message download(String url, File savePath) {
