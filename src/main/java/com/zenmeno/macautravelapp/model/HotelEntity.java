@@ -1,30 +1,8 @@
 package com.zenmeno.macautravelapp.model;
 
-import java.util.List;
-
 /** A hotel item. */
 public class HotelEntity {
 
-    public static class Hotel {
-        private String id;
-        private List<Object> coordinate;
-        private List<String> gallery;
-        private List<Pois> pois;
-
-        public String getId() {
-            return id;
-        }
-
-        public List<Object> getCoordinate() {
-            return coordinate;
-        }
-
-        public List<String> getGallery() {
-            return gallery;
-        }
-
-        public List<Pois> getPois() {
-            return pois;
-        }
+    public static class Hotel extends TripSight {
     }
 }

@@ -2,7 +2,7 @@ package com.zenmeno.macautravelapp.model;
 
 import java.util.List;
 
-/** A stop of a trip line. */
+/** A place on the map: a stop of a trip line, and the base of the other categories' items. */
 public class TripSight {
     private String id;
     private List<Object> coordinate;
