@@ -6,15 +6,9 @@ import android.content.Context;
 public final class Mapbox {
 
     private static Mapbox instance;
-    private final String accessToken;
-
-    private Mapbox(String accessToken) {
-        this.accessToken = accessToken;
-    }
-
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
         if (instance == null) {
-            instance = new Mapbox(accessToken);
+            instance = new Mapbox();
         }
         return instance;
     }

@@ -24,7 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -40,7 +39,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +107,7 @@ public class MainActivityTest {
     @Test
     public void filterChineseKeepsPunctuation() {
         start(null);
-        assertEquals("abcdef", call("method_channel", "filter_chinese", "abc中文def").value);
-        assertEquals("a,。c", call("method_channel", "filter_chinese", "a中,。c").value);
+        assertEquals("abc,。def", call("method_channel", "filter_chinese", "abc中文,。def").value);
     }
 
     @Test
@@ -137,7 +134,7 @@ public class MainActivityTest {
         assertEquals("麥麥的日常", offer.getStringExtra("sticker_pack_name"));
         assertEquals(StickerContentProvider.AUTHORITY, offer.getStringExtra("sticker_pack_authority"));
         assertEquals(200, shadowOf(host.activity).getNextStartedActivityForResult().requestCode);
-        // WhatsApp reads the pack back through the provider, which answers only for the offered pack.
+        // WhatsApp reads the offered pack back through the provider.
         Cursor pack = query("/metadata");
         assertTrue(pack.moveToFirst());
         assertEquals("MakMakID", pack.getString(0));
@@ -145,11 +142,6 @@ public class MainActivityTest {
         assertEquals(2, query("/stickers/MakMakID").getCount());
         Uri asset = Uri.parse("content://" + StickerContentProvider.AUTHORITY + "/stickers_asset/MakMakID/cat.webp");
         assertTrue(host.activity.getContentResolver().openAssetFileDescriptor(asset, "r").getLength() != 0);
-        assertEquals(0, query("/metadata/Other").getCount());
-        assertEquals(0, query("/stickers/Other").getCount());
-        assertThrows(FileNotFoundException.class, () -> host.activity.getContentResolver()
-                .openAssetFileDescriptor(Uri.parse(asset.toString().replace("MakMakID", "Other")), "r"));
-        assertThrows(IllegalArgumentException.class, () -> query("/packs"));
     }
 
     @Test

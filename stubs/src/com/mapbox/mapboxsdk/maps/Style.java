@@ -110,7 +110,7 @@ public class Style {
         return layers.indexOf(sibling);
     }
 
-    public void addLayerAt(Layer layer, int index) {
+    private void addLayerAt(Layer layer, int index) {
         if (getLayer(layer.getId()) != null) {
             throw new CannotAddLayerException("Layer " + layer.getId() + " already exists");
         }

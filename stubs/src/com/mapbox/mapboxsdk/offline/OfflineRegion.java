@@ -8,7 +8,6 @@ import android.os.Looper;
 // batch per main-looper tick, each batch reported to the observer.
 public class OfflineRegion {
 
-    public static final int STATE_INACTIVE = 0;
     public static final int STATE_ACTIVE = 1;
 
     // Status reports for a whole download.

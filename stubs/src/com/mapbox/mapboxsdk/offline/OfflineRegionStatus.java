@@ -18,8 +18,4 @@ public class OfflineRegionStatus {
     public long getRequiredResourceCount() {
         return requiredResourceCount;
     }
-
-    public boolean isComplete() {
-        return completedResourceCount >= requiredResourceCount;
-    }
 }

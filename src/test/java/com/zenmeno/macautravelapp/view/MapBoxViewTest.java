@@ -1,5 +1,6 @@
 package com.zenmeno.macautravelapp.view;
 
+import android.net.Uri;
 import android.graphics.Bitmap;
 
 import com.google.gson.Gson;
@@ -36,6 +37,7 @@ import io.flutter.console.DartConsole;
 import io.flutter.view.FlutterView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,7 +210,14 @@ public class MapBoxViewTest {
         host.command("install com.autonavi.minimap");
         assertEquals(List.of("gaode"), call("get_install_map_app", null));
         assertEquals("success", call("start_navigation", nav));
-        assertEquals("amapuri", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData().getScheme());
+        Uri route = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
+        assertEquals("amapuri", route.getScheme());
+        // The origin fix is shifted to GCJ-02 (a few hundred metres in Macao); Gaode's end point is not.
+        double shift = 111_000 * Math.hypot(Double.parseDouble(route.getQueryParameter("slat")) - 22.19,
+                Double.parseDouble(route.getQueryParameter("slon")) - 113.55);
+        assertTrue(shift > 100 && shift < 1000);
+        assertEquals("22.194", route.getQueryParameter("dlat"));
+        assertEquals("r1", route.getQueryParameter("dname"));
 
         host.command("location 22.30 114.17");
         call("move_my_location", null);
