@@ -209,6 +209,7 @@ class DispatchRunnable(
                 try {
                     pollTask.run()
                 } catch (e: Exception) {
+                    Log.w("PollTask", "Poll task failed", e)
                 }
             }
             7 -> { // Channel timeout runnable

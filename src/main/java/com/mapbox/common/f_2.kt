@@ -88,9 +88,13 @@ inline fun n(value: Int, line: String) {
         var i = 0
 
         // The first loop skips frames up to Intrinsics, the second skips its own frames, so
-        // stackTrace[i] is the caller; this throws if no Intrinsics frame exists.
-        while (stackTrace[i].getClassName() != name) {
+        // stackTrace[i] is the caller; with no Intrinsics frame the caller is the frame after
+        // Thread.getStackTrace.
+        while (i < stackTrace.size && stackTrace[i].getClassName() != name) {
             ++i
+        }
+        if (i == stackTrace.size) {
+            i = 1
         }
 
         while (stackTrace[i].getClassName() == name) {

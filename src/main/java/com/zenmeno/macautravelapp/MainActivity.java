@@ -117,8 +117,8 @@ public class MainActivity extends FlutterActivity {
                         .zoom(11)
                         .build());
 
-        // A SecurityException while building the map view is swallowed and leaves mapView null.
-        // Every lifecycle override below then dereferences it without a check.
+        // A SecurityException while building the map view is swallowed and leaves mapView null,
+        // so every lifecycle override below checks it first.
         try {
             mapView = new MapView(this, mapboxMapOptions);
             mapView.onCreate(savedInstanceState);
@@ -403,7 +403,9 @@ public class MainActivity extends FlutterActivity {
         if (shareUtil != null) {
             shareUtil.close();
         }
-        mapView.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
     }
 
     @Override
@@ -452,37 +454,49 @@ public class MainActivity extends FlutterActivity {
         // The Mapbox view must receive each activity lifecycle event to manage its GL surface and
         // resources.
         super.onResume();
-        mapView.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        mapView.onStart();
+        if (mapView != null) {
+            mapView.onStart();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        mapView.onStop();
+        if (mapView != null) {
+            mapView.onStop();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.onPause();
+        if (mapView != null) {
+            mapView.onPause();
+        }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
+        }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
+        }
     }
 
     @Override

@@ -212,12 +212,11 @@ public class ShareUtil {
             String filename = lastOne.substring(0, lastOne.lastIndexOf("."));
             File tmp = new File(file, filename + ".webp");
             if (!tmp.exists()) {
-                try {
+                try (FileOutputStream tmpOut = new FileOutputStream(tmp)) {
                     // decodeFile returns null for an unreadable or non-image file. compress would
                     // then throw a NullPointerException, which the IOException catch does not
                     // handle.
                     Bitmap bitmap = BitmapFactory.decodeFile(tmpPath);
-                    FileOutputStream tmpOut = new FileOutputStream(tmp);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
                     int quality = 100;
@@ -240,10 +239,9 @@ public class ShareUtil {
         // Copies the pack's tray icon from the assets into the same folder as the stickers.
         File tray = new File(file, "tray_Cuppy.png");
 
-        try {
-            InputStream localInputStream = mContext.getAssets().open("tray_Cuppy.png");
-            BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
-            FileOutputStream localFileOutputStream = new FileOutputStream(tray);
+        try (InputStream localInputStream = mContext.getAssets().open("tray_Cuppy.png");
+             BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
+             FileOutputStream localFileOutputStream = new FileOutputStream(tray)) {
             byte[] arrayOfByte = new byte[1024];
             int offset;
             while ((offset = localBufferedInputStream.read(arrayOfByte)) != -1) {
