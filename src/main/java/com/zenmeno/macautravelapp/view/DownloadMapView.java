@@ -103,7 +103,7 @@ public class DownloadMapView implements PlatformView, MethodChannel.MethodCallHa
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Calls other than "download_offline_map" get no reply on result.
+        // Calls other than "download_offline_map" are answered notImplemented.
         switch (call.method) {
             case "download_offline_map": {
                 // A call that arrives before the style has loaded hits a null mapBoxOperator and
@@ -136,6 +136,8 @@ public class DownloadMapView implements PlatformView, MethodChannel.MethodCallHa
                 });
             }
             break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -170,7 +172,7 @@ public class DownloadMapView implements PlatformView, MethodChannel.MethodCallHa
 
     @Override
     public void dispose() {
-        // Only the map view is destroyed; the method channel handler stays set.
+        methodChannel.setMethodCallHandler(null);
         mMapView.onDestroy();
     }
 }

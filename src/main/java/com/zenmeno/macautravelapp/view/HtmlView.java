@@ -1,5 +1,6 @@
 package com.zenmeno.macautravelapp.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -94,7 +95,12 @@ public class HtmlView implements PlatformView, MethodChannel.MethodCallHandler {
                 // Activity.
                 browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 browserIntent.setData(Uri.parse(url));
-                context.startActivity(browserIntent);
+                try {
+                    context.startActivity(browserIntent);
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link's scheme.
+                    e.printStackTrace();
+                }
 
             }
             return true;
@@ -117,12 +123,13 @@ public class HtmlView implements PlatformView, MethodChannel.MethodCallHandler {
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
         advancedWebView.destroy();
     }
 
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
-
+        result.notImplemented();
     }
 
     private class Utils {

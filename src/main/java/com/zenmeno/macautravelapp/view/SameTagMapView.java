@@ -141,11 +141,14 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
                 mapBoxOperator.addSameTagImage();
                 mapBoxOperator.init(mMapView, langIndex, true);
                 mapBoxOperator.showMyLocation();
-
+                // Points sent by a "draw" before the style loaded are drawn now.
+                if (latLngs != null) {
+                    drawPointToMap(latLngs);
+                }
             });
         });
         // The channel is registered right away, before the async map load finishes, so "draw" can
-        // arrive while mStyle is still null.
+        // arrive while mStyle is still null; its points are then kept and drawn once the style loads.
         methodChannel = new MethodChannel(binaryMessenger, MapConfig.SAME_TAG_CHANNEL);
         methodChannel.setMethodCallHandler(this);
     }
@@ -157,6 +160,11 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
+        if (drawIconDisposable != null) {
+            drawIconDisposable.dispose();
+        }
+        mMapView.onDestroy();
     }
 
     @Override
@@ -196,6 +204,10 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
                 // later "scroll_to_index" lookups.
                 latLngs = gson.fromJson(methodCall.arguments.toString(),
                         new TypeToken<List<LatLng>>() {}.getType());
+                // A photo marker still loading belongs to the previous point set.
+                if (drawIconDisposable != null) {
+                    drawIconDisposable.dispose();
+                }
                 // Clears the photo marker from the previous point set. The layer and the source
                 // share the id "icon", so one id removes both.
                 if (iconGeoJsonSource != null){
@@ -203,7 +215,10 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
                     mStyle.removeSource(iconGeoJsonSource.getId());
                     iconGeoJsonSource = null;
                 }
-                drawPointToMap(latLngs);
+                if (mStyle != null) {
+                    drawPointToMap(latLngs);
+                }
+                result.success(null);
                 break;
             case "scroll_to_index":
                 LogUtils.e("onMethodCall scroll_to_index");
@@ -213,7 +228,10 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
                 // throws.
                 mapBoxOperator.moveToPosition(latLngs.get(index), 16);
                 drawIconToMap(moveModel.getImage(), index);
+                result.success(null);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 

@@ -69,7 +69,8 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
         // Unboxing fails with an exception if "mapCreateLang" is missing or not an integer.
         int mapCreateLang = (int) creationParams.get("mapCreateLang");
         String signInfo = (String) creationParams.get("signInfo");
-        // A null "signInfo" gives a null entity, which skips the initial draw and snapshot below.
+        // A null "signInfo" gives a null entity, which skips the initial draw and snapshot below;
+        // so does a sign without a usable coordinate.
         signInEntity = gson.fromJson(signInfo, SignInEntity.class);
         mMapView.getMapAsync(mapboxMap -> {
             mMapBoxMap = mapboxMap;
@@ -92,8 +93,7 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
                         BitmapUtils.getBitmapFromDrawable(mContext.getResources().getDrawable(R.drawable.red_marker)));
                 // Must run after the plugin is created above, since switchLang dereferences it.
                 switchLang(mapCreateLang);
-                if(null != signInEntity) {
-                    drawSign();
+                if(null != signInEntity && drawSign()) {
                     // Runs after drawSign so the snapshot uses the camera already moved to the
                     // sign.
                     takeCapture();
@@ -111,14 +111,18 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
     @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (methodCall.method){
-            // Does nothing and never answers the result.
+            // Does nothing but answer.
             case SNAP_SHOT:
+                result.success(null);
                 break;
             case MOVE_TO_POSITION:
                 try {
                     String signStr = (String) methodCall.arguments;
                     signInEntity = gson.fromJson(signStr, SignInEntity.class);
-                    drawSign();
+                    // A sign without a usable coordinate gets the default image below.
+                    if (!drawSign()) {
+                        throw new IllegalArgumentException(signStr);
+                    }
                     // Takes a 400x400 snapshot of the current visible region and camera after
                     // drawSign moved it.
                     MapSnapshotter.Options caputureOption = new MapSnapshotter.Options(400,400)
@@ -150,6 +154,8 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
 
                 }
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -193,9 +199,9 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     /**
-     * Parse or null errors are printed and leave the camera where it was.
+     * Parse or null errors are printed, leave the camera where it was and return false.
      */
-    private void drawSign(){
+    private boolean drawSign(){
         try {
             // coordinate is "longitude,latitude"; latitude is shifted slightly north
             LatLng curSignLatLng = new LatLng(Double.parseDouble(signInEntity.getCoordinate().split(",")[1])+0.005,
@@ -204,8 +210,10 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
                     .target(curSignLatLng)
                     .build();
             mMapBoxMap.moveCamera(CameraUpdateFactory.newCameraPosition(moveToSignPosition));
+            return true;
         } catch (Exception e){
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -263,7 +271,7 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
 
     @Override
     public void dispose() {
-        // Only the map view is destroyed; the channel handler stays set.
+        methodChannel.setMethodCallHandler(null);
         mMapView.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import com.bumptech.glide.Glide;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmeno.macautravelapp.App;
 import com.zenmeno.macautravelapp.GlideRequests;
@@ -31,10 +32,10 @@ public class SameTagMapViewTest {
     private static final String CH = "com.zenmeno.macaotravel/same_tag_channel";
     private DartConsole host;
 
-    private MapboxMap open(String points) throws Exception {
+    private MapboxMap open(String points, long loadMs) throws Exception {
         host = new DartConsole().start(null);
         host.command("view com.zenmeno.macaotravel/same_tag_mapbox {\"mapCreateLang\":2}");
-        host.pass(100);
+        host.pass(loadMs);
         host.flutterView.callFromDart(CH, "draw", points);
         host.pass(2100);
         MapboxMap[] map = new MapboxMap[1];
@@ -59,7 +60,7 @@ public class SameTagMapViewTest {
         server.start();
         try {
             MapboxMap map = open("[{\"latitude\":22.1987,\"longitude\":113.5409},"
-                    + "{\"latitude\":22.188,\"longitude\":113.552},{\"latitude\":22.162,\"longitude\":113.56}]");
+                    + "{\"latitude\":22.188,\"longitude\":113.552},{\"latitude\":22.162,\"longitude\":113.56}]", 100);
             assertTrue(Glide.with(RuntimeEnvironment.getApplication()) instanceof GlideRequests);
             host.flutterView.callFromDart(CH, "scroll_to_index",
                     "{\"index\":1,\"image\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/p.png\"}");
@@ -81,7 +82,7 @@ public class SameTagMapViewTest {
 
     @Test
     public void tapOnClusterZoomsToItWithoutTellingDart() throws Exception {
-        MapboxMap map = open("[{\"latitude\":22.19,\"longitude\":113.55},{\"latitude\":22.1902,\"longitude\":113.5502}]");
+        MapboxMap map = open("[{\"latitude\":22.19,\"longitude\":113.55},{\"latitude\":22.1902,\"longitude\":113.5502}]", 100);
         assertEquals(11.6, map.getCameraPosition().zoom, 0.01);
         int sent = host.flutterView.toDart.size();
         host.command("tap 0 22.1901 113.5501");
@@ -91,5 +92,18 @@ public class SameTagMapViewTest {
         assertEquals(16, camera.zoom, 0.01);
         assertEquals(22.19, camera.target.getLatitude(), 0.001);
         assertEquals(113.55, camera.target.getLongitude(), 0.001);
+    }
+
+    @Test
+    public void drawBeforeTheStyleLoadsIsDrawnOnceItHas() throws Exception {
+        MapboxMap map = open("[{\"latitude\":22.19,\"longitude\":113.55},{\"latitude\":22.17,\"longitude\":113.56}]", 0);
+        assertEquals(2, ((GeoJsonSource) map.getStyle().getSourceAs("sameTag")).renderedFeatures(20).size());
+    }
+
+    @Test
+    public void disposedViewNoLongerTakesCalls() throws Exception {
+        open("[{\"latitude\":22.19,\"longitude\":113.55}]", 100);
+        host.flutterView.disposePlatformView(0);
+        assertEquals("notImplemented", host.flutterView.callFromDart(CH, "draw", "[]").kind);
     }
 }
