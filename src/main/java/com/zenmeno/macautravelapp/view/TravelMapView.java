@@ -69,8 +69,7 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
         // Unboxing fails with an exception if "mapCreateLang" is missing or not an integer.
         int mapCreateLang = (int) creationParams.get("mapCreateLang");
         String signInfo = (String) creationParams.get("signInfo");
-        // A null "signInfo" gives a null entity, which skips the initial draw and snapshot below;
-        // so does a sign without a usable coordinate.
+        // A null "signInfo" gives a null entity, which skips the initial draw and snapshot below.
         signInEntity = gson.fromJson(signInfo, SignInEntity.class);
         mMapView.getMapAsync(mapboxMap -> {
             mMapBoxMap = mapboxMap;
@@ -93,7 +92,8 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
                         BitmapUtils.getBitmapFromDrawable(mContext.getResources().getDrawable(R.drawable.red_marker)));
                 // Must run after the plugin is created above, since switchLang dereferences it.
                 switchLang(mapCreateLang);
-                if(null != signInEntity && drawSign()) {
+                if(null != signInEntity) {
+                    drawSign();
                     // Runs after drawSign so the snapshot uses the camera already moved to the
                     // sign.
                     takeCapture();
