@@ -150,6 +150,10 @@ public final class MapboxMap {
         onMapClickListeners.add(listener);
     }
 
+    public void removeOnMapClickListener(OnMapClickListener listener) {
+        onMapClickListeners.remove(listener);
+    }
+
     public void addOnMoveListener(OnMoveListener listener) {
         onMoveListeners.add(listener);
     }

@@ -139,7 +139,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
 
     private FeatureCollection sightFeatureCollection, entertainmentFeatureCollection, focusPointFeatureCollection,
             shoppingFeatureCollection, hotelFeatureCollection, restaurantFeatureCollection,
-            tripFeatureCollection, whatsFeatureCollection, poisFeatureCollection, lineFeaturePointCollection;
+            tripFeatureCollection, whatsFeatureCollection, poisFeatureCollection;
     private Gson gson;
 
     List<String> drawCategorySort;
@@ -675,6 +675,13 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
 
     @Override
     public void dispose() {
+        methodChannel.setMethodCallHandler(null);
+        // The map is handed over only once it is ready, so a view closed before that has none yet.
+        if (mMapBoxMap != null) {
+            mMapBoxMap.removeOnMapClickListener(this);
+        }
+        // This also releases the map's location component.
+        mMapView.onDestroy();
     }
 
     @Override
@@ -687,27 +694,34 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                 // The sign-in popups are removed because their bitmaps were drawn for the previous
                 // language. They only reappear when nearby features are drawn again.
                 clearSignInPopup();
+                result.success(null);
                 break;
             case "map_zoom":
                 mapBoxOperator.zoom();
+                result.success(null);
                 break;
             case "map_shrink":
                 mapBoxOperator.shrink();
+                result.success(null);
                 break;
             case "show_my_location":
                 mapBoxOperator.showMyLocation();
+                result.success(null);
                 break;
             case "move_my_location":
                 mapBoxOperator.moveToMyLocation(true);
+                result.success(null);
                 break;
             case "map_swiper_scroll":
                 handleScroll((int) call.arguments);
+                result.success(null);
                 break;
             case "map_sight_detail_tap":
                 // This uses the last tapped feature and throws if nothing has been tapped yet.
                 String jsonStr = clickFeature.geometry().toJson();
                 GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
                 mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+                result.success(null);
                 break;
             case "start_sign_in":
                 // Restarting sign-in clears the old popups first, so the nearby layer is rebuilt
@@ -719,6 +733,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                 } else {
                     methodChannel.invokeMethod("call_back_sign_list", "");
                 }
+                result.success(null);
                 break;
 
             case "get_sign_distance":
@@ -759,6 +774,9 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                 } else {
                     result.success(0);
                 }
+                break;
+            default:
+                result.notImplemented();
                 break;
         }
     }
@@ -1359,7 +1377,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             GeoJsonSource lineSource = new GeoJsonSource(category + "line_source_" + lineId, feature);
             mStyle.addSource(lineSource);
 
-            LineLayer lineLayer = new LineLayer(category + "line_layer", category + "line_source_" + lineId);
+            LineLayer lineLayer = new LineLayer(category + "line_layer_" + lineId, category + "line_source_" + lineId);
             lineLayer.withProperties(PropertyFactory.visibility("visible"),
                     PropertyFactory.lineColor(ColorUtils.colorToRgbaString(Color.parseColor(lineColor))),
                     PropertyFactory.lineWidth(4f)
@@ -1373,7 +1391,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             String pointLineColor = feature.getProperty("lineColor").getAsString();
             // The "points" property holds a FeatureCollection serialized as a JSON string. It
             // supplies the numbered circles along the line.
-            lineFeaturePointCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
+            FeatureCollection lineFeaturePointCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
             GeoJsonSource lineNumberSource = new GeoJsonSource(category + "line_number_source_" + lineId, lineFeaturePointCollection);
             mStyle.addSource(lineNumberSource);
 
@@ -1386,7 +1404,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                 @Override
                 public void onNext(HashMap<String, Bitmap> bitmapHashMap) {
                     mStyle.addImages(bitmapHashMap);
-                    SymbolLayer linePointLayer = new SymbolLayer(category + "line_number_layer", category + "line_number_source_" + lineId);
+                    SymbolLayer linePointLayer = new SymbolLayer(category + "line_number_layer_" + lineId, category + "line_number_source_" + lineId);
                     addLayerId("line_number_layer");
                     linePointLayer.withProperties(
                             visibility(VISIBLE),

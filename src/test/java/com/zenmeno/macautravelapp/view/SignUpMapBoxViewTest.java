@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
+import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.zenmeno.macautravelapp.App;
+import com.zenmeno.macautravelapp.model.TripEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,7 @@ public class SignUpMapBoxViewTest {
     private static final String CH = "com.zenmeno.macaotravel/mapbox_sign_channel";
     private DartConsole host;
     private MapboxMap map;
+    private Map<String, Object> params;
 
     private static String item(String id, String extra, String coordinate) {
         return "{\"id\":\"" + id + "\"," + extra + "\"coordinate\":" + coordinate + ",\"gallery\":[\"/uploads/" + id + ".jpg\"]}";
@@ -51,7 +55,7 @@ public class SignUpMapBoxViewTest {
             host.command("location 22.19 113.55");
             host.command("grant ACCESS_FINE_LOCATION ACCESS_COARSE_LOCATION");
         }
-        Map<String, Object> params = new HashMap<>();
+        params = new HashMap<>();
         params.put("mapCreateLang", 0);
         params.put("initCategory", "sightseeing");
         params.put("sightseeing", "[" + item("s1", "\"categoryStr\":\"sightseeing\",", "[\"113.5409\",\"22.1974\"]") + ","
@@ -154,5 +158,32 @@ public class SignUpMapBoxViewTest {
         call("start_sign_in", null);
         assertEquals("", last("call_back_sign_list").value);
         assertEquals("out", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawsEveryTripLine() throws Exception {
+        open(true);
+        List<Feature> lines = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String trip = "{\"group\":\"t" + i + "\",\"route\":[[113.53,22.19],[113.54,22.19]],\"sights\":["
+                    + item("a" + i, "", "[\"113.53\",\"22.19\"]") + "]}";
+            lines.add(FeatureFormatUtil.getTripLineFeature(new Gson().fromJson(trip, TripEntity.Group.class), i, false));
+        }
+        ((SignUpMapBoxView) host.flutterView.getPlatformView(0)).drawLine("travel_normal", FeatureCollection.fromFeatures(lines));
+        host.pass(2000);
+        assertEquals(2, map.getStyle().getLayers().stream().filter(l -> l.getId().startsWith("travel_normalline_layer")).count());
+        assertEquals(2, map.getStyle().getLayers().stream().filter(l -> l.getId().startsWith("travel_normalline_number_layer")).count());
+    }
+
+    @Test
+    public void disposeReleasesTheMap() throws Exception {
+        open(true);
+        host.flutterView.disposePlatformView(0);
+        assertEquals("notImplemented", host.flutterView.callFromDart(CH, "map_zoom", null).kind);
+        // a view closed before its map is ready loads nothing
+        host.flutterView.disposePlatformView(host.flutterView.createPlatformView("com.zenmeno.macaotravel/sign_up_mapbox", params));
+        int before = host.flutterView.toDart.size();
+        host.pass(2500);
+        assertEquals(before, host.flutterView.toDart.size());
     }
 }
