@@ -164,6 +164,10 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
         if (drawIconDisposable != null) {
             drawIconDisposable.dispose();
         }
+        // The map is handed over only once it is ready, so a view closed before that has none yet.
+        if (mMapBoxMap != null) {
+            mMapBoxMap.removeOnMapClickListener(this);
+        }
         mMapView.onDestroy();
     }
 
