@@ -358,11 +358,11 @@ public class MapBoxOperator {
                         offlineRegion.setObserver(new OfflineRegion.OfflineRegionObserver() {
                             @Override
                             public void onStatusChanged(OfflineRegionStatus status) {
-                                // The ternary guards only a negative required count, not zero, so
-                                // a status reporting zero required resources yields NaN in Java
-                                // double division rather than 0.0; the result is a percentage in
-                                // 0..100 when counts are sane, e.g. 250 of 1000 gives 25.0.
-                                double percentage = status.getRequiredResourceCount() >= 0 ? (100.0 * status.getCompletedResourceCount() / status.getRequiredResourceCount()) : 0.0;
+                                // The ternary guards a zero or negative required count, so a
+                                // status reporting zero required resources gives 0.0 rather than
+                                // NaN; the result is a percentage in 0..100 when counts are sane,
+                                // e.g. 250 of 1000 gives 25.0.
+                                double percentage = status.getRequiredResourceCount() > 0 ? (100.0 * status.getCompletedResourceCount() / status.getRequiredResourceCount()) : 0.0;
                                 LogUtil.e("map download percent:" + percentage);
                                 // Every status change, not only completion, is forwarded as a
                                 // progress value, so the callback sees repeated calls with rising

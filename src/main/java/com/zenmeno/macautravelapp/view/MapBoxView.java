@@ -399,10 +399,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
             sightFeatureCollection = featureCollection.get(5);
             tripFeatureCollection = featureCollection.get(6);
             poisFeatureCollection = featureCollection.get(7);
-            // Trip data is lines, not points. When trip is focused, only the lines are drawn, and
-            // the point categories and pois are skipped on the first load.
+            // Trip data is lines, not points. When trip is focused, the point categories and pois
+            // are drawn first and hidden, as a switch to trip leaves them, then the lines are drawn.
             String lastCategory = drawCategorySort.get(drawCategorySort.size() - 1);
             if ("trip".equals(lastCategory)) {
+                drawCategorySort.remove("trip");
+                switchDraw();
+                showOrHideAll(false);
+                drawCategorySort.add("trip");
                 drawLineToMap(lastCategory);
             } else {
                 switchDraw();
@@ -445,10 +449,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         switch (call.method) {
             // 國際化地圖顯示語言
             case "switch_map_lang":
-                // Pois layers are cleared before the language switch.
+                // Pois layers are cleared before the language switch, and drawn again after it if
+                // they had been drawn.
                 clearPois();
                 langIndex = call.arguments();
                 mapBoxOperator.switchLang(langIndex);
+                if (poisGeoJsonSource != null) {
+                    drawPoisPoint();
+                }
                 break;
             // 地图放大
             case "map_zoom":
@@ -1584,12 +1592,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
      * 單點彈窗
      */
     private void drawSinglePopupWindowLayer() {
-        if (focusDrawDisposable != null && !focusDrawDisposable.isDisposed()) {
-            focusDrawDisposable.dispose();
+        synchronized (this) {
+            if (focusDrawDisposable != null && !focusDrawDisposable.isDisposed()) {
+                focusDrawDisposable.dispose();
+            }
         }
         // subscribeOn puts the bitmap building on a new thread, and observeOn delivers the result
         // to the main thread, where the style may be changed. Any earlier run still in progress is
-        // disposed first, so only the latest focus produces a popup.
+        // disposed first, so only the latest focus produces a popup and sets offsetCollection.
         initPointCutBitmap()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.newThread())
@@ -1716,9 +1726,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                         Feature feature2 = FeatureFormatUtil.getOffsetFeature(feature1, featureCollection.features().size(), i + 1);
                         featureList1.add(feature2);
                     }
-                    offsetCollection = FeatureCollection.fromFeatures(featureList1);
+                    FeatureCollection offsets = FeatureCollection.fromFeatures(featureList1);
+                    synchronized (MapBoxView.this) {
+                        if (!emitter.isDisposed()) {
+                            offsetCollection = offsets;
+                        }
+                    }
                     HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
-                    for (Feature feature1 : offsetCollection.features()) {
+                    for (Feature feature1 : offsets.features()) {
                         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                         RelativeLayout relativeLayout = (RelativeLayout) layoutInflater
                                 .inflate(R.layout.popup_layer, null);
@@ -1769,6 +1784,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                     emitter.onComplete();
                 } catch (Exception err) {
                     err.printStackTrace();
+                    emitter.tryOnError(err);
                 }
             }
         });

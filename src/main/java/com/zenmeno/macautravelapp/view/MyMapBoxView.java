@@ -7,7 +7,7 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 
 /**
- * MapView that drops an ACTION_UP arriving within 500 ms of the previous one.
+ * MapView that turns an ACTION_UP arriving within 500 ms of the previous one into an ACTION_CANCEL.
  */
 public class MyMapBoxView extends MapView {
 
@@ -26,15 +26,19 @@ public class MyMapBoxView extends MapView {
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP) {
             long lastClick = System.currentTimeMillis();
-            // Every ACTION_UP updates firstClick, even a swallowed one, so a steady run of taps
-            // under 500 ms apart is swallowed after the first one. For example, ups at 0, 400 and
-            // 800 ms: only the one at 0 reaches the map.
+            // Every ACTION_UP updates firstClick, even a cancelled one, so a steady run of taps
+            // under 500 ms apart is cancelled after the first one. For example, ups at 0, 400 and
+            // 800 ms: only the one at 0 reaches the map as an up.
             if (lastClick - firstClick > 500) {
                 firstClick = lastClick;
                 return super.onTouchEvent(event);
             } else {
                 firstClick = lastClick;
-                // Returning true consumes the event, so the map never sees this up.
+                // The map sees this up as a cancel, so its gestures end without a tap; the event
+                // is given back as an up and consumed.
+                event.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(event);
+                event.setAction(MotionEvent.ACTION_UP);
                 return true;
             }
         } else {

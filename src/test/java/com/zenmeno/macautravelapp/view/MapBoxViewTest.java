@@ -2,6 +2,9 @@ package com.zenmeno.macautravelapp.view;
 
 import android.net.Uri;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -10,6 +13,7 @@ import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.MapboxMapOptions;
 import com.mapbox.mapboxsdk.maps.Style;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,18 +56,27 @@ public class MapBoxViewTest {
     private static final String POIS = "[{\"type\":\"parking\",\"coordinate\":[\"113.545\",\"22.192\"]},"
             + "{\"type\":\"touristinfo\",\"name\":\"Info\",\"coordinate\":[\"113.5398\",\"22.1946\"]},"
             + "{\"type\":\"freewifi\",\"name\":\"WiFi GO\",\"coordinate\":[[\"113.5395\",\"22.1944\"]]}]";
+    private static final String STOP = "{\"id\":\"%s\",\"coordinate\":[\"%s\",\"22.19\"],\"gallery\":[\"/t.jpg\"]}";
+    private static final String TRIPS = "[{\"group\":\"t1\",\"route\":[[113.53,22.19],[113.54,22.19]],\"sights\":["
+            + String.format(STOP, "a", "113.53") + "," + String.format(STOP, "b", "113.54") + "]},"
+            + "{\"group\":\"t2\",\"route\":[[\"113.55\",\"22.19\"],[\"113.56\",\"22.19\"]],\"sights\":["
+            + String.format(STOP, "c", "113.55") + "]}]";
     private final Gson gson = new Gson();
     private DartConsole host;
     private MapboxMap map;
 
-    /** Restaurants focused around 22.194, 113.540 (r2 a blogger's); one hotel, sight and two drawn pois nearby. */
     private void open() throws Exception {
+        open("restaurant", "[]");
+    }
+
+    /** Restaurants around 22.194, 113.540 (r2 a blogger's); one hotel, sight and two drawn pois nearby. */
+    private void open(String initCategory, String trips) throws Exception {
         host = new DartConsole().start(null);
         host.command("call com.zenmeno.macaotravel/method_channel synchronize_language "
                 + "\"{\\\"mapPositionOutMacao\\\":\\\"out\\\",\\\"mapPositionUnKnow\\\":\\\"unknown\\\"}\"");
         Map<String, Object> params = new HashMap<>();
         params.put("mapCreateLang", 0);
-        params.put("initCategory", "restaurant");
+        params.put("initCategory", initCategory);
         params.put("restaurant", "[{\"id\":\"r1\",\"type\":\"local\",\"coordinate\":[\"113.5402\",\"22.1940\"],\"gallery\":[\"/r1.jpg\"]},"
                 + "{\"id\":\"r2\",\"type\":\"blogger\",\"coordinate\":[113.5410,22.1944],\"gallery\":[\"/uploads/r2.jpg\"]}]");
         params.put("sightseeing", "[" + S1 + "]");
@@ -70,7 +84,7 @@ public class MapBoxViewTest {
         params.put("whats", "[{\"id\":\"w1\",\"coordinate\":[\"113.545\",\"22.1985\"],\"gallery\":[\"/w1.jpg\"]}]");
         params.put("entertainment", "[]");
         params.put("shopping", "[]");
-        params.put("trip", "[]");
+        params.put("trip", trips);
         params.put("pois", POIS);
         host.command("view com.zenmeno.macaotravel/mapbox " + gson.toJson(params));
         ((MapView) host.flutterView.getPlatformView(0).getView()).getMapAsync(m -> map = m);
@@ -144,6 +158,8 @@ public class MapBoxViewTest {
         host.command("drag 0");
         assertNull(features("pois_data_type_popup"));
 
+        call("switch_map_lang", 2);
+        assertEquals(2, features("pois_data_type").size());
         call("poi_hide_or_show", "{\"type\":\"freewifi\",\"selected\":false}");
         assertEquals(1, features("pois_data_type").size());
         call("map_shrink", null);
@@ -157,19 +173,43 @@ public class MapBoxViewTest {
         assertNotNull(map.getStyle().getLayer("hotel-unClustered-points"));
         assertNull(map.getStyle().getLayer("restaurant-unClustered-points"));
         assertEquals(2, features("small_point_tag_restaurant").size());
-
-        String stop = "{\"id\":\"%s\",\"coordinate\":[\"%s\",\"22.19\"],\"gallery\":[\"/t.jpg\"]}";
-        String trips = "[{\"group\":\"t1\",\"route\":[[113.53,22.19],[113.54,22.19]],\"sights\":["
-                + String.format(stop, "a", "113.53") + "," + String.format(stop, "b", "113.54") + "]},"
-                + "{\"group\":\"t2\",\"route\":[[\"113.55\",\"22.19\"],[\"113.56\",\"22.19\"]],\"sights\":["
-                + String.format(stop, "c", "113.55") + "]}]";
-        call("map_switch_focus", gson.toJson(Map.of("category", "trip", "data", trips)));
+        call("map_switch_focus", gson.toJson(Map.of("category", "trip", "data", TRIPS)));
         host.pass(2000);
         assertEquals(2, count("travel_normalline_layer"));
         assertEquals(2, count("travel_normalline_number_layer"));
         assertEquals("map_swiper_scroll", last().method);
         assertEquals(0, last().value);
         assertEquals("none", map.getStyle().getLayer("hotel").getVisibility().value);
+    }
+
+    @Test
+    public void tripFocusedFirstKeepsPointsAndPoisForLaterFocus() throws Exception {
+        open("trip", TRIPS);
+        assertEquals(2, count("travel_normalline_layer"));
+        assertEquals("none", map.getStyle().getLayer("small_point_tag_restaurant").getVisibility().value);
+        call("map_switch_focus", gson.toJson(Map.of("category", "hotel", "data", HOTELS)));
+        assertEquals(2, features("small_point_tag_restaurant").size());
+        assertEquals("visible", map.getStyle().getLayer("small_point_tag_restaurant").getVisibility().value);
+        call("poi_hide_or_show", "{\"type\":\"freewifi\",\"selected\":false}");
+        assertEquals(1, features("pois_data_type").size());
+    }
+
+    @Test
+    public void quickSecondUpLeavesLaterTapsWorking() throws Exception {
+        MyMapBoxView view = new MyMapBoxView(RuntimeEnvironment.getApplication(), MapboxMapOptions.createFromAttributes(RuntimeEnvironment.getApplication(), null));
+        List<LatLng> clicks = new ArrayList<>();
+        view.getMapAsync(m -> m.addOnMapClickListener(clicks::add));
+        // A tap, a second one 150 ms after it (its up cancelled), and a third well after; the view
+        // reads the wall clock, the gestures the looper's.
+        for (long gap : new long[]{0, 150, 1500}) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gap));
+            Thread.sleep(gap);
+            long down = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        assertEquals(2, clicks.size());
     }
 
     @Test
