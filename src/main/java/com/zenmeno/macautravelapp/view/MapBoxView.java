@@ -450,12 +450,13 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
             // 國際化地圖顯示語言
             case "switch_map_lang":
                 // Pois layers are cleared before the language switch, and drawn again after it if
-                // they had been drawn.
+                // they had been drawn, with the types hidden before it still hidden.
                 clearPois();
                 langIndex = call.arguments();
                 mapBoxOperator.switchLang(langIndex);
                 if (poisGeoJsonSource != null) {
                     drawPoisPoint();
+                    handlePoisHideOrShow("{}");
                 }
                 break;
             // 地图放大

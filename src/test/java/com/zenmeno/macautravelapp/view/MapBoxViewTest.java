@@ -158,9 +158,9 @@ public class MapBoxViewTest {
         host.command("drag 0");
         assertNull(features("pois_data_type_popup"));
 
-        call("switch_map_lang", 2);
-        assertEquals(2, features("pois_data_type").size());
         call("poi_hide_or_show", "{\"type\":\"freewifi\",\"selected\":false}");
+        assertEquals(1, features("pois_data_type").size());
+        call("switch_map_lang", 2);
         assertEquals(1, features("pois_data_type").size());
         call("map_shrink", null);
         assertEquals(16, map.getCameraPosition().zoom, 1e-6);
