@@ -154,16 +154,14 @@ public class MainActivity extends FlutterActivity {
                     try {
                         // The argument is cast to String. A wrong type or a converter failure
                         // answers null rather than an error.
-                        String trs2Trans = JChineseConvertor.getInstance().s2t((String) methodCall.arguments);
-                        result.success(trs2Trans);
+                        result.success(JChineseConvertor.getInstance().s2t((String) methodCall.arguments));
                     } catch (Exception e) {
                         result.success(null);
                     }
                     break;
                 case TRANS_TO_SIMPLIFIED:
                     try {
-                        String trans2Trs = JChineseConvertor.getInstance().t2s((String) methodCall.arguments);
-                        result.success(trans2Trs);
+                        result.success(JChineseConvertor.getInstance().t2s((String) methodCall.arguments));
                     } catch (Exception e) {
                         result.success(null);
                     }
@@ -206,21 +204,20 @@ public class MainActivity extends FlutterActivity {
                     // The argument is treated as a bracketed, comma-separated list, and quotes are
                     // stripped per item below. For example, ["/a.png","/b.png"] becomes the paths
                     // /a.png and /b.png. Paths containing commas would be split apart.
-                    String string = shareImagesStr.replace("[", "");
-                    String string1 = string.replace("]", "");
-                    List<String> shareImages = Arrays.asList(string1.split(","));
+                    String imagePaths = shareImagesStr.replace("[", "").replace("]", "");
+                    List<String> shareImages = Arrays.asList(imagePaths.split(","));
                     LogUtil.e(shareImagesStr);
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setType("image/*");
                     List<Uri> imageUris = new ArrayList<>();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        Uri imageurl;
+                        Uri imageUri;
                         File imageTempFile;
                         for (String filePath : shareImages) {
                             imageTempFile = new File(filePath.replace("\"", ""));
-                            imageurl = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileProvider", imageTempFile);
-                            imageUris.add(imageurl);
+                            imageUri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileProvider", imageTempFile);
+                            imageUris.add(imageUri);
                         }
                     } else {
                         File imageTempFile;
@@ -265,8 +262,7 @@ public class MainActivity extends FlutterActivity {
                     String input = (String) methodCall.arguments;
                     // Only the basic CJK Unified Ideographs range, U+4E00 to U+9FA5, is removed;
                     // punctuation and extension characters stay.
-                    String removeChinese = input.replaceAll("[\\u4e00-\\u9fa5]", "");
-                    result.success(removeChinese);
+                    result.success(input.replaceAll("[\\u4e00-\\u9fa5]", ""));
                     break;
                 case RESTART_APP:
                     AppUtils.relaunchApp(true);
@@ -411,9 +407,9 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 99 is the storage permission code, PERMISSION_CODE. Other codes go to the
-        // share and WhatsApp helpers, and shareUtil is only present after a SHARE_OTHER call.
-        if (requestCode != 99) {
+        // Codes other than the storage permission code go to the share and WhatsApp helpers, and
+        // shareUtil is only present after a SHARE_OTHER call.
+        if (requestCode != PERMISSION_CODE) {
             if (shareUtil != null) {
                 shareUtil.onActivityResult(requestCode, resultCode,data);
             }
