@@ -229,7 +229,6 @@ public class ShareUtil {
                     Log.d(filename + ".webp-compress:", String.valueOf(quality));
                     bitmap.compress(Bitmap.CompressFormat.WEBP, quality, tmpOut);
                     tmpOut.flush();
-                    tmpOut.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -239,18 +238,15 @@ public class ShareUtil {
         // Copies the pack's tray icon from the assets into the same folder as the stickers.
         File tray = new File(file, "tray_Cuppy.png");
 
-        try (InputStream localInputStream = mContext.getAssets().open("tray_Cuppy.png");
-             BufferedInputStream localBufferedInputStream = new BufferedInputStream(localInputStream);
-             FileOutputStream localFileOutputStream = new FileOutputStream(tray)) {
-            byte[] arrayOfByte = new byte[1024];
-            int offset;
-            while ((offset = localBufferedInputStream.read(arrayOfByte)) != -1) {
-                localFileOutputStream.write(arrayOfByte, 0, offset);
+        try (InputStream trayInputStream = mContext.getAssets().open("tray_Cuppy.png");
+             BufferedInputStream trayBufferedInputStream = new BufferedInputStream(trayInputStream);
+             FileOutputStream trayOutputStream = new FileOutputStream(tray)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            while ((length = trayBufferedInputStream.read(buffer)) != -1) {
+                trayOutputStream.write(buffer, 0, length);
             }
-            localFileOutputStream.flush();
-            localFileOutputStream.close();
-            localBufferedInputStream.close();
-            localInputStream.close();
+            trayOutputStream.flush();
         } catch (IOException e) {
             e.printStackTrace();
         }
