@@ -33,8 +33,7 @@ public class DownloadMapFactory extends PlatformViewFactory {
         // Unchecked cast; args are decoded by StandardMessageCodec, so a Dart map arrives as a
         // Map, and a null args passes through as null.
         Map<String, Object> creationParams = (Map<String, Object>) args;
-        DownloadMapView downloadMapView = new DownloadMapView(context, binaryMessenger, viewId, creationParams);
-        return downloadMapView;
+        return new DownloadMapView(context, binaryMessenger, viewId, creationParams);
     }
 
     public static void registerWith(PluginRegistry registry) {

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -58,10 +59,10 @@ public class HtmlView implements PlatformView, MethodChannel.MethodCallHandler {
         advancedWebView = new AdvancedWebView(context);
         advancedWebView.getSettings().setJavaScriptEnabled(true);
         advancedWebView.getSettings().setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             advancedWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        advancedWebView.setBackgroundColor(0x00000000);
+        advancedWebView.setBackgroundColor(Color.TRANSPARENT);
         advancedWebView.setWebViewClient(mClient);
 
         // The name "utils" is the object the script in onPageFinished calls, so both must change
@@ -81,12 +82,8 @@ public class HtmlView implements PlatformView, MethodChannel.MethodCallHandler {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Links containing "wechat_redirect" are copied to the clipboard rather than opened.
             if (url.contains("wechat_redirect")) {
-                ClipboardManager myClipboard;
-                myClipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData myClip;
-                String text = url;
-                myClip = ClipData.newPlainText("text", text);
-                myClipboard.setPrimaryClip(myClip);
+                ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", url));
                 ToastUtil.show(context, App.getInstance().getAppLanguageEntity().getCopyToBoard());
             } else {
                 LogUtil.e("webview : " + url);
@@ -134,9 +131,9 @@ public class HtmlView implements PlatformView, MethodChannel.MethodCallHandler {
 
     private class Utils {
         @JavascriptInterface
-        public void onGetWebContentHeight(String type, int h) {
-            Log.i("zzz", "onGetWebContentHeight type=" + type + " height=" + h);
-            entity.setHeight(h);
+        public void onGetWebContentHeight(String type, int height) {
+            Log.i("zzz", "onGetWebContentHeight type=" + type + " height=" + height);
+            entity.setHeight(height);
             // The channel is invoked on the UI thread by posting to the view; the payload is the
             // entity as JSON with tag and height.
             advancedWebView.post(() -> methodChannel.invokeMethod("html_get_height", new Gson().toJson(entity)));

@@ -23,11 +23,11 @@ public class HtmlViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int i, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // Creation arguments come through the standard message codec, which decodes the Dart map
         // as a Map.
-        Map<String, Object> map = (Map<String, Object>) o;
-        return new HtmlView(context, binaryMessenger, i, map);
+        Map<String, Object> map = (Map<String, Object>) args;
+        return new HtmlView(context, binaryMessenger, viewId, map);
     }
 
     /**

@@ -26,12 +26,11 @@ public class SignUpBoxViewFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int viewId, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // The cast assumes the Dart side always passes a map; a null or non-map argument fails
         // here or inside the view constructor.
-        Map<String, Object> creationParams = (Map<String, Object>) o;
-        SignUpMapBoxView signUpMapBoxView = new SignUpMapBoxView(context, binaryMessenger, viewId, creationParams);
-        return signUpMapBoxView;
+        Map<String, Object> creationParams = (Map<String, Object>) args;
+        return new SignUpMapBoxView(context, binaryMessenger, viewId, creationParams);
     }
 
 

@@ -25,12 +25,11 @@ public class TravelMapFactory extends PlatformViewFactory {
     }
 
     @Override
-    public PlatformView create(Context context, int viewId, Object o) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // The cast assumes a map argument; the view constructor reads "mapCreateLang" and
         // "signInfo" from it.
-        Map<String, Object> creationParams = (Map<String, Object>) o;
-        TravelMapView travelMapView = new TravelMapView(context, binaryMessenger, viewId, creationParams);
-        return travelMapView;
+        Map<String, Object> creationParams = (Map<String, Object>) args;
+        return new TravelMapView(context, binaryMessenger, viewId, creationParams);
     }
 
 
