@@ -37,10 +37,7 @@ public class MapBoxIcons {
     public static final String TRIP_ROUND_ICON_SEL = "trip_round_icon_sel";
     public static final String TRIP_ROUND_ICON_NOR = "trip_round_icon_nor";
 
-    /**
-     * The value is "red_marker", not the constant's spelling, so lookups must use this value.
-     */
-    public static final String RED_MARKET = "red_marker";
+    public static final String RED_MARKER = "red_marker";
 
 
     // ###### START ##################################################

@@ -24,11 +24,7 @@ public class MapConfig {
 
     public static final String GET_INSTALL_MAP_APP = "get_install_map_app";
     public static final String MAP_SIGHT_DETAIL_TAP = "map_sight_detail_tap";
-    /**
-     * The constant name says QUITE, but its value is "quit_search_and_redraw_all"; callers match
-     * on the value.
-     */
-    public static final String QUITE_SEARCH_AND_REDRAW_ALL = "quit_search_and_redraw_all";
+    public static final String QUIT_SEARCH_AND_REDRAW_ALL = "quit_search_and_redraw_all";
     public static final String MAP_ZOOM = "map_zoom";
     public static final String POI_HIDE_OR_SHOW = "poi_hide_or_show";
     public static final String MOVE_MY_LOCATION = "move_my_location";
