@@ -92,7 +92,7 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
     private Disposable drawIconDisposable;
     private List<LatLng> latLngs;
 
-    public SameTagMapView(Context context, BinaryMessenger messenger, int i, Map<String, Object> arguments) {
+    public SameTagMapView(Context context, BinaryMessenger messenger, int viewId, Map<String, Object> arguments) {
         mContext = context.getApplicationContext();
         binaryMessenger = messenger;
         //原始点
@@ -309,11 +309,11 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
                             (RelativeLayout) LayoutInflater.from(mContext).inflate(R.layout.popup_layer, null);
                     ((ImageView) bg.findViewById(R.id.bgImage))
                             .setImageDrawable(ContextCompat.getDrawable(mContext,R.drawable.round_sight_nor));
-                    CircleImageView mImage = bg.findViewById(R.id.image);
+                    CircleImageView circleImageView = bg.findViewById(R.id.image);
                     HashMap<String, Bitmap> bitmaps = new HashMap<>();
                     Bitmap sameBitmap = Glide.with(mContext.getApplicationContext()).asBitmap()
                             .load(image).centerCrop().into(100, 100).get();
-                    mImage.setImageBitmap(sameBitmap);
+                    circleImageView.setImageBitmap(sameBitmap);
                     // The inflated layout is rendered to a bitmap registered under the same
                     // SAME_TAG id that the symbol layer shows.
                     bitmaps.put(SAME_TAG, BitmapUtil.generate(bg));
@@ -418,9 +418,9 @@ public class SameTagMapView implements PlatformView, MethodChannel.MethodCallHan
 
             mStyle.addLayer(cluster);
         }
-        // Exact floating-point comparison, so nearly any zoom other than exactly 11.6 recenters
+        // Exact floating-point comparison, so nearly any zoom other than exactly MIN_ZOOM_LEVEL
         // the map.
-        if (mMapBoxMap.getCameraPosition().zoom != 11.6){
+        if (mMapBoxMap.getCameraPosition().zoom != MapBoxOperator.MIN_ZOOM_LEVEL){
             mapBoxOperator.moveToCenterWithZoom();
         }
     }

@@ -125,12 +125,12 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
                     }
                     // Takes a 400x400 snapshot of the current visible region and camera after
                     // drawSign moved it.
-                    MapSnapshotter.Options caputureOption = new MapSnapshotter.Options(400,400)
+                    MapSnapshotter.Options captureOption = new MapSnapshotter.Options(400,400)
                             .withStyleBuilder(new Style.Builder().fromUri("mapbox://styles/example-account/example-style-id"))
                             .withRegion(mMapBoxMap.getProjection().getVisibleRegion().latLngBounds)
                             .withCameraPosition(mMapBoxMap.getCameraPosition());
 
-                    MapSnapshotter mapSnapshotter = new MapSnapshotter(mContext,caputureOption);
+                    MapSnapshotter mapSnapshotter = new MapSnapshotter(mContext,captureOption);
 
                     mapSnapshotter.start(new MapSnapshotter.SnapshotReadyCallback() {
                         @Override
@@ -166,11 +166,11 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
     private void takeCapture() {
 
         try {
-            MapSnapshotter.Options caputureOption = new MapSnapshotter.Options(400,400)
+            MapSnapshotter.Options captureOption = new MapSnapshotter.Options(400,400)
                     .withStyleBuilder(new Style.Builder().fromUri("mapbox://styles/example-account/example-style-id"))
                     .withRegion(mMapBoxMap.getProjection().getVisibleRegion().latLngBounds)
                     .withCameraPosition(mMapBoxMap.getCameraPosition());
-            MapSnapshotter mapSnapshotter = new MapSnapshotter(mContext,caputureOption);
+            MapSnapshotter mapSnapshotter = new MapSnapshotter(mContext,captureOption);
             mapSnapshotter.start(new MapSnapshotter.SnapshotReadyCallback() {
                 @Override
                 public void onSnapshotReady(MapSnapshot snapshot) {
@@ -243,7 +243,7 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
     }
 
     public Observable<HashMap<String, Bitmap>> initPointCutBitmap(FeatureCollection featureCollection) {
-        Observable<HashMap<String, Bitmap>> signPopUpObservable = Observable.create(new ObservableOnSubscribe<HashMap<String,Bitmap>>() {
+        return Observable.create(new ObservableOnSubscribe<HashMap<String,Bitmap>>() {
             @Override
             public void subscribe(ObservableEmitter<HashMap<String,Bitmap>> emitter) throws Exception {
                 LayoutInflater inflater = LayoutInflater.from(mContext);
@@ -261,7 +261,6 @@ public class TravelMapView implements PlatformView, MethodChannel.MethodCallHand
                 emitter.onComplete();
             }
         });
-        return signPopUpObservable;
     }
 
     @Override
