@@ -52,33 +52,32 @@ public class FeatureFormatUtil {
         Gson gson = new Gson();
         // The ring radius grows with the number of overlapping features. For count = 4 the radius
         // is 4 / 2 * 2.8 = 5.6, which becomes 0.00056 degrees after the 0.0001 scale below.
-        float RADIS_SWELL = count / 2.0F * 2.8F;
-        double DEGREES = 2 * Math.PI;
+        float radiusSwell = count / 2.0F * 2.8F;
+        double fullCircle = 2 * Math.PI;
         // The angle is taken at the centre of each slice, hence index + 0.5. Example with count =
         // 4: the angles are 0.25π, 0.75π, 1.25π and 1.75π, so no point sits exactly on an axis.
-        double radian = DEGREES / count * (index + 0.5);
-        float mCalculatePointY = RADIS_SWELL * Float.parseFloat(Math.sin(radian) + ""); //正弦
-        float mCalculatePointX = RADIS_SWELL * Float.parseFloat(-Math.cos(radian) + ""); //负余弦
+        double radian = fullCircle / count * (index + 0.5);
+        float lngOffset = radiusSwell * Float.parseFloat(Math.sin(radian) + ""); //正弦
+        float latOffset = radiusSwell * Float.parseFloat(-Math.cos(radian) + ""); //负余弦
         GeometryEntity geometry = gson.fromJson(gson.toJson(feature.geometry()), GeometryEntity.class);
         LogUtil.i("-------------------------");
-        LogUtil.i("偏移前：" + mCalculatePointY + "," + mCalculatePointX);
+        LogUtil.i("偏移前：" + lngOffset + "," + latOffset);
         LogUtil.i("偏移前：" + gson.toJson(feature.geometry()));
-        // Despite their names, the cosine term moves latitude and the sine term moves longitude.
-        // With index 0 of 4, latitude shifts by 5.6 * -cos(0.25π) * 0.0001 ≈ -0.0004 and longitude
-        // by about +0.0004.
-        double latValue = (double) geometry.getCoordinates().get(1) + mCalculatePointX * 0.0001;
-        double lngValue = (double) geometry.getCoordinates().get(0) + mCalculatePointY * 0.0001;
+        // The cosine term moves latitude and the sine term moves longitude. With index 0 of 4,
+        // latitude shifts by 5.6 * -cos(0.25π) * 0.0001 ≈ -0.0004 and longitude by about +0.0004.
+        double latValue = geometry.getCoordinates().get(1) + latOffset * 0.0001;
+        double lngValue = geometry.getCoordinates().get(0) + lngOffset * 0.0001;
         // The result is a new feature. Only category, id, index and image are copied over, so any
         // other property of the input feature is dropped.
-        Feature beforeFeature = Feature.fromGeometry(Point.fromLngLat(lngValue, latValue));
-        LogUtil.i("偏移後：" + gson.toJson(beforeFeature.geometry()));
+        Feature offsetFeature = Feature.fromGeometry(Point.fromLngLat(lngValue, latValue));
+        LogUtil.i("偏移後：" + gson.toJson(offsetFeature.geometry()));
         LogUtil.i("-------------------------");
-        beforeFeature.addStringProperty("category", feature.getStringProperty("category"));
-        beforeFeature.addStringProperty("id", feature.getStringProperty("id"));
-        beforeFeature.addNumberProperty("index", feature.getNumberProperty("index"));
-        beforeFeature.addStringProperty("image", feature.getStringProperty("image"));
+        offsetFeature.addStringProperty("category", feature.getStringProperty("category"));
+        offsetFeature.addStringProperty("id", feature.getStringProperty("id"));
+        offsetFeature.addNumberProperty("index", feature.getNumberProperty("index"));
+        offsetFeature.addStringProperty("image", feature.getStringProperty("image"));
 
-        return beforeFeature;
+        return offsetFeature;
     }
 
 
@@ -87,25 +86,25 @@ public class FeatureFormatUtil {
      * 判断两个要素是否在同一经纬度（id相同时返回false）
      *
      * @param item  要素
-     * @param items 另一个要素
+     * @param other 另一个要素
      * @return
      */
-    public static boolean isSameLatLng(Feature item, Feature items) {
+    public static boolean isSameLatLng(Feature item, Feature other) {
         boolean flag = false; /*默认为不在同一个位置*/
         // Features with the same id are never treated as sharing a location. This keeps a feature
         // from matching itself. Both ids must be non-null, or this line throws.
-        if (item.getStringProperty("id").equals(items.getStringProperty("id"))) {
+        if (item.getStringProperty("id").equals(other.getStringProperty("id"))) {
             return false;
         }
         String jsonMessage = item.geometry().toJson();
         GeometryEntity tmpGeometry = new Gson().fromJson(jsonMessage, GeometryEntity.class);
-        String jsonItemMessage = items.geometry().toJson();
-        GeometryEntity itemGeometry = new Gson().fromJson(jsonItemMessage, GeometryEntity.class);
+        String otherJsonMessage = other.geometry().toJson();
+        GeometryEntity otherGeometry = new Gson().fromJson(otherJsonMessage, GeometryEntity.class);
         // The coordinates are compared exactly with equals, without rounding. Two points that
         // differ in any digit count as different locations. Compare the GeometryEntity overload
         // below, which rounds first.
-        if (tmpGeometry.getCoordinates().get(0).equals(itemGeometry.getCoordinates().get(0))
-                && tmpGeometry.getCoordinates().get(1).equals(itemGeometry.getCoordinates().get(1))) {
+        if (tmpGeometry.getCoordinates().get(0).equals(otherGeometry.getCoordinates().get(0))
+                && tmpGeometry.getCoordinates().get(1).equals(otherGeometry.getCoordinates().get(1))) {
             flag = true;
         }
         return flag;
@@ -132,20 +131,19 @@ public class FeatureFormatUtil {
      * @param point2
      * @return
      */
-    public static double getTowPointDistance(Point point1, Point point2) {
+    public static double getTwoPointDistance(Point point1, Point point2) {
         // Returns the great-circle distance in metres. The order of the two points does not change
         // the result.
         double distance = TurfMeasurement.distance(point2, point1, "meters");
         return distance;
     }
 
-    public static boolean isNearby50Meter(Feature item, Point point) {
+    public static boolean isWithinSignInRange(Feature item, Point point) {
         String jsonMessage = item.geometry().toJson();
         GeometryEntity geometry = new Gson().fromJson(jsonMessage, GeometryEntity.class);
-        double distance = TurfMeasurement.distance(point, Point.fromLngLat((Double) geometry.getCoordinates().get(0), (Double) geometry.getCoordinates().get(1)), "meters");
-        // The threshold is 100 metres, even though the method name says 50. A point exactly 100 m
-        // away counts as nearby.
-        if (distance <= 100) {
+        double distance = TurfMeasurement.distance(point, Point.fromLngLat(geometry.getCoordinates().get(0), geometry.getCoordinates().get(1)), "meters");
+        // A point exactly SIGN_IN_METER away counts as nearby.
+        if (distance <= MapConfig.SIGN_IN_METER) {
             return true;
         } else {
             return false;
@@ -161,14 +159,14 @@ public class FeatureFormatUtil {
         // The loop does not stop at the first match. It scans every feature, and the result is
         // true if any feature has the same category, the same id and the same rounded position.
         for (int i = 0; i < fc.features().size(); i++) {
-            String format = fc.features().get(i).getStringProperty("category");
+            String category = fc.features().get(i).getStringProperty("category");
             String id = fc.features().get(i).getStringProperty("id");
             GeometryEntity tmpGeometry = gson.fromJson(gson.toJson(fc.features().get(i).geometry()), GeometryEntity.class);
-            String appformat = appSymbol.getStringProperty("category");
-            String appid = appSymbol.getStringProperty("id");
+            String appCategory = appSymbol.getStringProperty("category");
+            String appId = appSymbol.getStringProperty("id");
             GeometryEntity appGeometry = gson.fromJson(gson.toJson(appSymbol.geometry()), GeometryEntity.class);
             // The category and id of each collection feature must be non-null, or equals throws.
-            if (format.equals(appformat) && id.equals(appid)) { /*如果类别和id相同*/
+            if (category.equals(appCategory) && id.equals(appId)) { /*如果类别和id相同*/
                 if (isSameLatLng(tmpGeometry, appGeometry)) {
                     flag = true;
                 }
@@ -181,9 +179,9 @@ public class FeatureFormatUtil {
 
         // Both coordinates are rounded with decimal5Number before comparing. This lets points
         // whose values differ only past that rounding count as the same location.
-        return CoordinateUtil.decimal5Number((double) tmp.getCoordinates().get(0)) == CoordinateUtil.decimal5Number((double) app.getCoordinates().get(0))
+        return CoordinateUtil.decimal5Number(tmp.getCoordinates().get(0)) == CoordinateUtil.decimal5Number(app.getCoordinates().get(0))
                 &&
-                CoordinateUtil.decimal5Number((double) tmp.getCoordinates().get(1)) == CoordinateUtil.decimal5Number((double) app.getCoordinates().get(1));
+                CoordinateUtil.decimal5Number(tmp.getCoordinates().get(1)) == CoordinateUtil.decimal5Number(app.getCoordinates().get(1));
     }
 
     public static List<Feature> getSightFeatures(SightSeeingEntity.SightSeeingItemEntity sightSeeingItemEntity, int index, boolean isCreate) {
@@ -344,7 +342,7 @@ public class FeatureFormatUtil {
 
     public static Feature getTripSightFeature(TripSight sight, int index, boolean isCreate) {
         try {
-            Feature feature = Feature.fromGeometry(Point.fromLngLat(Double.parseDouble("" + String.valueOf(sight.getCoordinate().get(0))), Double.parseDouble("" + String.valueOf(sight.getCoordinate().get(1)))));
+            Feature feature = Feature.fromGeometry(Point.fromLngLat(Double.parseDouble(String.valueOf(sight.getCoordinate().get(0))), Double.parseDouble(String.valueOf(sight.getCoordinate().get(1)))));
             feature.properties().addProperty("category", "trip");
             feature.properties().addProperty("id", sight.getId());
             feature.properties().addProperty("lineColor", "#5065C2");
@@ -381,23 +379,21 @@ public class FeatureFormatUtil {
                 }
                 // An empty coordinate string leaves both values at 0, so the feature is placed at
                 // (0, 0) rather than skipped.
-                double latitude = 0;
                 double longitude = 0;
+                double latitude = 0;
                 if (data.getCoordinate().get(0) instanceof String) {
                     if (!StringUtils.isEmpty("" + data.getCoordinate().get(0))) {
-                        latitude = Double.parseDouble("" + data.getCoordinate().get(0));
-                        longitude = Double.parseDouble("" + data.getCoordinate().get(1));
+                        longitude = Double.parseDouble("" + data.getCoordinate().get(0));
+                        latitude = Double.parseDouble("" + data.getCoordinate().get(1));
                     }
                 } else if (data.getCoordinate().get(0) instanceof List) {
                     List coordinate = (List) data.getCoordinate().get(0);
                     if (!StringUtils.isEmpty("" + (String) coordinate.get(0))) {
-                        latitude = Double.parseDouble("" + (String) coordinate.get(0));
-                        longitude = Double.parseDouble("" + (String) coordinate.get(1));
+                        longitude = Double.parseDouble("" + (String) coordinate.get(0));
+                        latitude = Double.parseDouble("" + (String) coordinate.get(1));
                     }
                 }
-                // The first coordinate value is passed as longitude. The variable named latitude
-                // holds the value that comes first in the data.
-                Feature feature = Feature.fromGeometry(Point.fromLngLat(latitude, longitude));
+                Feature feature = Feature.fromGeometry(Point.fromLngLat(longitude, latitude));
                 feature.properties().addProperty("name", data.getName());
                 if ("touristinfo".equals(data.getType())) {// 旅遊信息站
                     feature.properties().addProperty("image", "public_icon_info");
@@ -460,20 +456,20 @@ public class FeatureFormatUtil {
                 ) {
                     continue;
                 }
-                double latitude = 0;
                 double longitude = 0;
+                double latitude = 0;
                 // Unlike the list overload, the nested-list branch here does not check for an
                 // empty string, so an empty string throws NumberFormatException. Names are only
                 // set for some types.
                 if (item.getCoordinate().get(0) instanceof String && !StringUtils.isEmpty((String) item.getCoordinate().get(0))) {
-                    latitude = Double.parseDouble("" + item.getCoordinate().get(0));
-                    longitude = Double.parseDouble("" + item.getCoordinate().get(1));
+                    longitude = Double.parseDouble("" + item.getCoordinate().get(0));
+                    latitude = Double.parseDouble("" + item.getCoordinate().get(1));
                 } else if (item.getCoordinate().get(0) instanceof List) {
                     List coordinate = (List) item.getCoordinate().get(0);
-                    latitude = Double.parseDouble("" + (String) coordinate.get(0));
-                    longitude = Double.parseDouble("" + (String) coordinate.get(1));
+                    longitude = Double.parseDouble("" + (String) coordinate.get(0));
+                    latitude = Double.parseDouble("" + (String) coordinate.get(1));
                 }
-                Feature feature = Feature.fromGeometry(Point.fromLngLat(latitude, longitude));
+                Feature feature = Feature.fromGeometry(Point.fromLngLat(longitude, latitude));
                 if ("touristinfo".equals(item.getType())) {// 旅遊信息站
                     feature.properties().addProperty("name", item.getName());
                     feature.properties().addProperty("image", "public_icon_info");

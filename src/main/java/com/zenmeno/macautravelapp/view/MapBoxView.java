@@ -286,30 +286,30 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         @Override
         protected ParseDataEntity doInBackground(Map<String, Object>... param) {
             Map<String, Object> creationParams = param[0];
-            String str1 = (String) creationParams.get("sightseeing");
-            String str2 = (String) creationParams.get("entertainment");
-            String str3 = (String) creationParams.get("shopping");
-            String str4 = (String) creationParams.get("hotel");
-            String str5 = (String) creationParams.get("restaurant");
-            String str6 = (String) creationParams.get("whats");
-            String str7 = (String) creationParams.get("trip");
-            String str8 = (String) creationParams.get("pois");
+            String sightseeingJson = (String) creationParams.get("sightseeing");
+            String entertainmentJson = (String) creationParams.get("entertainment");
+            String shoppingJson = (String) creationParams.get("shopping");
+            String hotelJson = (String) creationParams.get("hotel");
+            String restaurantJson = (String) creationParams.get("restaurant");
+            String whatsJson = (String) creationParams.get("whats");
+            String tripJson = (String) creationParams.get("trip");
+            String poisJson = (String) creationParams.get("pois");
 
-            List<SightSeeingEntity.SightSeeingItemEntity> sightList = new Gson().fromJson(str1, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
+            List<SightSeeingEntity.SightSeeingItemEntity> sightList = new Gson().fromJson(sightseeingJson, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
             }.getType());
-            List<SightSeeingEntity.SightSeeingItemEntity> entertainmentList = new Gson().fromJson(str2, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
+            List<SightSeeingEntity.SightSeeingItemEntity> entertainmentList = new Gson().fromJson(entertainmentJson, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
             }.getType());
-            List<SightSeeingEntity.SightSeeingItemEntity> shoppingList = new Gson().fromJson(str3, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
+            List<SightSeeingEntity.SightSeeingItemEntity> shoppingList = new Gson().fromJson(shoppingJson, new TypeToken<List<SightSeeingEntity.SightSeeingItemEntity>>() {
             }.getType());
-            List<HotelEntity.Hotel> hotelList = new Gson().fromJson(str4, new TypeToken<List<HotelEntity.Hotel>>() {
+            List<HotelEntity.Hotel> hotelList = new Gson().fromJson(hotelJson, new TypeToken<List<HotelEntity.Hotel>>() {
             }.getType());
-            List<ResraurantEntity.Result> resraurantList = new Gson().fromJson(str5, new TypeToken<List<ResraurantEntity.Result>>() {
+            List<ResraurantEntity.Result> resraurantList = new Gson().fromJson(restaurantJson, new TypeToken<List<ResraurantEntity.Result>>() {
             }.getType());
-            List<WhatsEntity.Result> whatsList = new Gson().fromJson(str6, new TypeToken<List<WhatsEntity.Result>>() {
+            List<WhatsEntity.Result> whatsList = new Gson().fromJson(whatsJson, new TypeToken<List<WhatsEntity.Result>>() {
             }.getType());
-            List<TripEntity.Group> tripList = new Gson().fromJson(str7, new TypeToken<List<TripEntity.Group>>() {
+            List<TripEntity.Group> tripList = new Gson().fromJson(tripJson, new TypeToken<List<TripEntity.Group>>() {
             }.getType());
-            List<Pois> poisList = new Gson().fromJson(str8, new TypeToken<List<Pois>>() {
+            List<Pois> poisList = new Gson().fromJson(poisJson, new TypeToken<List<Pois>>() {
             }.getType());
             ParseDataEntity parseDataEntity = new ParseDataEntity();
             parseDataEntity.setSightSeeingItemList(sightList);
@@ -365,20 +365,20 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
             // every get(n) that reads it.
             ParseDataEntity parseDataEntity = param[0];
             List<FeatureCollection> list = new ArrayList<>();
-            FeatureCollection sightFeatureCollection = getSightFeatureCollection(parseDataEntity.getEntertainmentItemList());
+            FeatureCollection entertainmentFeatureCollection = getSightFeatureCollection(parseDataEntity.getEntertainmentItemList());
             FeatureCollection shoppingFeatureCollection = getSightFeatureCollection(parseDataEntity.getShoppingItemList());
             FeatureCollection hotelFeatureCollection = getHotelCollection(parseDataEntity.getHotelItemList());
             FeatureCollection resraurantFeatureCollection = getRestaurantFeatureCollection(parseDataEntity.getRestaurantItemList());
             FeatureCollection whatsFeatureCollection = getWhatsFeatureCollection(parseDataEntity.getWhatsItemList());
-            FeatureCollection entertainmentFeatureCollection = getSightFeatureCollection(parseDataEntity.getSightSeeingItemList());
+            FeatureCollection sightFeatureCollection = getSightFeatureCollection(parseDataEntity.getSightSeeingItemList());
             FeatureCollection tripFeatureCollection = getTripLineFeature(parseDataEntity.getTripsItemList());
             FeatureCollection poisFeatureCollection = getPoisFeature(parseDataEntity.getPois());
-            list.add(sightFeatureCollection);
+            list.add(entertainmentFeatureCollection);
             list.add(shoppingFeatureCollection);
             list.add(hotelFeatureCollection);
             list.add(resraurantFeatureCollection);
             list.add(whatsFeatureCollection);
-            list.add(entertainmentFeatureCollection);
+            list.add(sightFeatureCollection);
             list.add(tripFeatureCollection);
             list.add(poisFeatureCollection);
             return list;
@@ -389,8 +389,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         @Override
         protected void onPostExecute(List<FeatureCollection> featureCollection) {
             // The order here must match the order the list was built in doInBackground. Index 0
-            // holds the entertainment features and index 5 the sightseeing features, even though
-            // the local variable names there look swapped.
+            // holds the entertainment features and index 5 the sightseeing features.
             entertainmentFeatureCollection = featureCollection.get(0);
             shoppingFeatureCollection = featureCollection.get(1);
             hotelFeatureCollection = featureCollection.get(2);
@@ -566,18 +565,18 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                     // current location, 2 if none is, and 0 if there is no known location.
                     if (item.getCoordinate().get(0) instanceof String) {
                         Point onePoint = Point.fromLngLat(Double.parseDouble((String) item.getCoordinate().get(0)), Double.parseDouble((String) item.getCoordinate().get(1)));
-                        double range = FeatureFormatUtil.getTowPointDistance(onePoint, currentPoint);
-                        result.success(range <= 100 ? 1 : 2);
+                        double range = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                        result.success(range <= MapConfig.SIGN_IN_METER ? 1 : 2);
                     } else if (item.getCoordinate().get(0) instanceof Double) {
                         Point onePoint = Point.fromLngLat((Double) item.getCoordinate().get(0), (Double) (item.getCoordinate().get(1)));
-                        double range = FeatureFormatUtil.getTowPointDistance(onePoint, currentPoint);
-                        result.success(range <= 100 ? 1 : 2);
+                        double range = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                        result.success(range <= MapConfig.SIGN_IN_METER ? 1 : 2);
                     } else {
                         List<List<String>> lineList = (List<List<String>>) (List) item.getCoordinate();
                         for (List<String> points : lineList) {
                             Point onePoint = Point.fromLngLat(Double.parseDouble(points.get(0)), Double.parseDouble(points.get(1)));
-                            double range = FeatureFormatUtil.getTowPointDistance(onePoint, currentPoint);
-                            bResult = range <= 100 ? true : bResult;
+                            double range = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                            bResult = range <= MapConfig.SIGN_IN_METER ? true : bResult;
                         }
                         result.success(bResult ? 1 : 2);
                     }
@@ -829,9 +828,9 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                 for (Feature feature : searchLineFeatureCollection.features()) {
                     if (Integer.parseInt(feature.getStringProperty("index")) == (index + 1)) {
                         FeatureCollection featureCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
-                        Feature feature2 = featureCollection.features().get(featureCollection.features().size() / 2);
-                        LogUtil.i(gson.toJson(feature2));
-                        String json = feature2.geometry().toJson();
+                        Feature tripCenterFeature = featureCollection.features().get(featureCollection.features().size() / 2);
+                        LogUtil.i(gson.toJson(tripCenterFeature));
+                        String json = tripCenterFeature.geometry().toJson();
                         GeometryEntity geometryEntity = new Gson().fromJson(json, GeometryEntity.class);
                         LatLng latLng = new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0));
                         mapBoxOperator.moveToPosition(latLng, 14.4);
@@ -1337,22 +1336,22 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
      * @param type         key
      * @param featureList  featureCollection
      * @param loadImageId  默認圖標
-     * @param collisionId  聚合圖標
+     * @param clusterImageId 聚合圖標
      * @param textColorStr 字體顏色
      */
-    private void drawClusterLayer(String type, GeoJsonSource geoJsonSource, FeatureCollection featureList, String loadImageId, String collisionId, String textColorStr) {
+    private void drawClusterLayer(String type, GeoJsonSource geoJsonSource, FeatureCollection featureList, String loadImageId, String clusterImageId, String textColorStr) {
         // Clustering runs up to zoom 15 with a 50 px radius. Above zoom 15, every point is drawn
         // by the unClustered layer with its index as the label. addSource throws if a source with
         // this id already exists; that exception is caught and logged, so callers remove the old
         // layers and sources first.
         try {
             // Add clustered GeoJSON source to the map
-            GeoJsonSource geoJsonSource1 = new GeoJsonSource(type, featureList,
+            GeoJsonSource clusterGeoJsonSource = new GeoJsonSource(type, featureList,
                     new GeoJsonOptions()
                             .withCluster(true)
                             .withClusterMaxZoom(15)
                             .withClusterRadius(50));
-            mStyle.addSource(geoJsonSource1);
+            mStyle.addSource(clusterGeoJsonSource);
 
             SymbolLayer unclustered = new SymbolLayer(type + "-unClustered-points", type)
                     .withProperties(
@@ -1375,7 +1374,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                 SymbolLayer symbolLayer = new SymbolLayer(type + "-cluster-" + i, type);
                 symbolLayer.setProperties(
                         visibility(Property.VISIBLE),
-                        iconImage(collisionId),
+                        iconImage(clusterImageId),
                         iconSize(2f),
                         iconAllowOverlap(true),
                         textColor(Color.parseColor(textColorStr)));
@@ -1481,16 +1480,16 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                             if (mStyle.getSource(POIS_TYPE_POPUP_SOURCE) == null) {
                                 GeoJsonSource geoJsonSource = new GeoJsonSource(POIS_TYPE_POPUP_SOURCE, featureCollection, new GeoJsonOptions().withMinZoom(17));
                                 mStyle.addSource(geoJsonSource);
-                                SymbolLayer symbolLayer0 = (SymbolLayer) new SymbolLayer(POIS_TYPE_POPUP_LAYER, POIS_TYPE_POPUP_SOURCE)
+                                SymbolLayer symbolLayer = new SymbolLayer(POIS_TYPE_POPUP_LAYER, POIS_TYPE_POPUP_SOURCE)
                                         .withProperties(
                                                 iconImage("pois_info_window"),
                                                 iconAnchor("bottom"),
                                                 iconAllowOverlap(true),
                                                 iconOffset(new Float[]{-2f, -20f})
                                         );
-                                mStyle.addLayer(symbolLayer0);
-                                if (!allLayerId.contains(symbolLayer0.getId())) {
-                                    allLayerId.add(symbolLayer0.getId());
+                                mStyle.addLayer(symbolLayer);
+                                if (!allLayerId.contains(symbolLayer.getId())) {
+                                    allLayerId.add(symbolLayer.getId());
                                 }
                             } else {
                                 ((GeoJsonSource) mStyle.getSourceAs(POIS_TYPE_POPUP_SOURCE)).setGeoJson(featureCollection);
@@ -1619,7 +1618,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                             mStyle.addImages(value);
                             if (mStyle.getSource("focus") == null) {
                                 GeoJsonSource geoJsonSource = new GeoJsonSource("focus", offsetCollection, new GeoJsonOptions().withMinZoom(16));
-                                SymbolLayer symbolLayer0 = (SymbolLayer) new SymbolLayer("focus", "focus")
+                                SymbolLayer symbolLayer = new SymbolLayer("focus", "focus")
                                         .withProperties(
                                                 visibility(Property.VISIBLE),
                                                 iconImage(Expression.toString(get("id"))),
@@ -1627,9 +1626,9 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                                                 iconOffset(new Float[]{-2f, -2f})
                                         );
                                 mStyle.addSource(geoJsonSource);
-                                mStyle.addLayerAbove(symbolLayer0, mStyle.getLayers().get(mStyle.getLayers().size() - 1).getId());
-                                if (!allLayerId.contains(symbolLayer0.getId())) {
-                                    allLayerId.add(symbolLayer0.getId());
+                                mStyle.addLayerAbove(symbolLayer, mStyle.getLayers().get(mStyle.getLayers().size() - 1).getId());
+                                if (!allLayerId.contains(symbolLayer.getId())) {
+                                    allLayerId.add(symbolLayer.getId());
                                 }
                             } else {
                                 ((GeoJsonSource) mStyle.getSourceAs("focus")).setGeoJson(offsetCollection);
@@ -1655,13 +1654,13 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
     /**
      * 初始化線路詳情圓圖
      */
-    public Observable<HashMap<String, Bitmap>> initLineSightCircle(String color, FeatureCollection featureCollection1) {
+    public Observable<HashMap<String, Bitmap>> initLineSightCircle(String color, FeatureCollection lineSights) {
         return Observable.create(new ObservableOnSubscribe<HashMap<String, Bitmap>>() {
             @Override
             public void subscribe(ObservableEmitter<HashMap<String, Bitmap>> emitter) throws Exception {
                 LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                 HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
-                for (Feature feature1 : featureCollection1.features()) {
+                for (Feature feature : lineSights.features()) {
                     BubbleLayout bubbleLayout = (BubbleLayout) layoutInflater
                             .inflate(R.layout.popup_line_sight_circle, null);
                     ImageView imageView = bubbleLayout.findViewById(R.id.bgImage);
@@ -1669,7 +1668,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                     // One circle bitmap is made per stop, keyed by the stop's index string. The
                     // number layer picks its icon by "index", so stops on different lines that
                     // share an index also share one image key.
-                    String index = feature1.getStringProperty("index");
+                    String index = feature.getStringProperty("index");
                     tvIndex.setText(index);
                     tvIndex.setTextColor(Color.parseColor(color));
                     Drawable roundLineSightStroken = mContext.getResources().getDrawable(R.drawable.round_line_sight_stoken);
@@ -1708,7 +1707,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                                         @Override
                                         public void accept(Feature feature) {
                                             boolean isSameLatLng = FeatureFormatUtil.isSameLatLng(focusPointFeatureCollection.features().get(0), feature);
-                                            boolean isMatch = featureList.stream().anyMatch(feature3 -> feature3.getStringProperty("id").equals(feature.getStringProperty("id")));
+                                            boolean isMatch = featureList.stream().anyMatch(added -> added.getStringProperty("id").equals(feature.getStringProperty("id")));
                                             if (isSameLatLng && !isMatch) {
                                                 featureList.add(feature);
                                             }
@@ -1720,32 +1719,32 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                     }
                     FeatureCollection featureCollection = FeatureCollection.fromFeatures(featureList);
                     LogUtil.i(gson.toJson(offsetCollection));
-                    List<Feature> featureList1 = new ArrayList<>();
+                    List<Feature> offsetFeatures = new ArrayList<>();
                     for (int i = 0; i < featureCollection.features().size(); i++) {
-                        Feature feature1 = featureCollection.features().get(i);
+                        Feature feature = featureCollection.features().get(i);
                         // 偏移展示
-                        Feature feature2 = FeatureFormatUtil.getOffsetFeature(feature1, featureCollection.features().size(), i + 1);
-                        featureList1.add(feature2);
+                        Feature offsetFeature = FeatureFormatUtil.getOffsetFeature(feature, featureCollection.features().size(), i + 1);
+                        offsetFeatures.add(offsetFeature);
                     }
-                    FeatureCollection offsets = FeatureCollection.fromFeatures(featureList1);
+                    FeatureCollection offsets = FeatureCollection.fromFeatures(offsetFeatures);
                     synchronized (MapBoxView.this) {
                         if (!emitter.isDisposed()) {
                             offsetCollection = offsets;
                         }
                     }
                     HashMap<String, Bitmap> bitmapHashMap = new HashMap<>();
-                    for (Feature feature1 : offsets.features()) {
+                    for (Feature offsetFeature : offsets.features()) {
                         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
                         RelativeLayout relativeLayout = (RelativeLayout) layoutInflater
                                 .inflate(R.layout.popup_layer, null);
                         ImageView imageView = relativeLayout.findViewById(R.id.bgImage);
                         CircleImageView circleImageView = relativeLayout.findViewById(R.id.image);
-                        String id = feature1.getStringProperty("id");
-                        String category = feature1.getStringProperty("category");
+                        String id = offsetFeature.getStringProperty("id");
+                        String category = offsetFeature.getStringProperty("category");
                         LogUtil.e(category);
                         imageView.setImageDrawable(mContext.getResources().getDrawable(mapBoxOperator.getBubbleBg(category)));
-                        String url = feature1.getStringProperty("image");
-                        String blogger = feature1.getStringProperty("blogger");
+                        String url = offsetFeature.getStringProperty("image");
+                        String blogger = offsetFeature.getStringProperty("blogger");
                         LogUtil.i(url);
                         // Images are first looked up in the app's external files "source" folder.
                         // Features with a "blogger" property are looked up under "restaurants",
@@ -1774,11 +1773,11 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                                     .get();
                             circleImageView.setImageBitmap(bitmap);
                         }
-                        Bitmap bitmap1 = BitmapUtil.generate(relativeLayout);
+                        Bitmap popupBitmap = BitmapUtil.generate(relativeLayout);
                         // The bitmap is registered as a style image under the feature id, and the
                         // focus layer picks its icon by "id". The first bitmap for an id wins.
                         if (!bitmapHashMap.containsKey(id)) {
-                            bitmapHashMap.put(id, bitmap1);
+                            bitmapHashMap.put(id, popupBitmap);
                         }
                     }
                     emitter.onNext(bitmapHashMap);
@@ -1799,14 +1798,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         for (Feature feature : lineCollection.features()) {
             try {
                 String id = feature.getProperty("id").toString();
-                String line_color = feature.getProperty("lineColor").getAsString();
+                String lineColorStr = feature.getProperty("lineColor").getAsString();
 
                 // 绘制线路
                 GeoJsonSource geoJsonSource = new GeoJsonSource(key + "line_source_" + id, feature);
-                LineLayer lineLayer = (LineLayer) new LineLayer(key + "line_layer_" + id, key + "line_source_" + id)
+                LineLayer lineLayer = new LineLayer(key + "line_layer_" + id, key + "line_source_" + id)
                         .withProperties(
                                 visibility(Property.VISIBLE),
-                                lineColor(ColorUtils.colorToRgbaString(Color.parseColor(line_color))),
+                                lineColor(ColorUtils.colorToRgbaString(Color.parseColor(lineColorStr))),
                                 lineWidth(4f));
                 if (mStyle.getSource(geoJsonSource.getId()) == null) {
                     mStyle.addSource(geoJsonSource);
@@ -1815,15 +1814,14 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                 } else {
                     ((GeoJsonSource) mStyle.getSourceAs(geoJsonSource.getId())).setGeoJson(feature);
                 }
-                String sightColor = (feature.getProperty("lineColor")).getAsString();
                 lineFeaturePointCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
-                GeoJsonSource geoJsonSource1 = new GeoJsonSource(key + "line_number_source_" + id, lineFeaturePointCollection);
-                if (mStyle.getSource(geoJsonSource1.getId()) == null) {
-                    mStyle.addSource(geoJsonSource1);
+                GeoJsonSource lineNumberSource = new GeoJsonSource(key + "line_number_source_" + id, lineFeaturePointCollection);
+                if (mStyle.getSource(lineNumberSource.getId()) == null) {
+                    mStyle.addSource(lineNumberSource);
                 } else {
-                    ((GeoJsonSource) mStyle.getSourceAs(geoJsonSource1.getId())).setGeoJson(lineFeaturePointCollection);
+                    ((GeoJsonSource) mStyle.getSourceAs(lineNumberSource.getId())).setGeoJson(lineFeaturePointCollection);
                 }
-                initLineSightCircle(sightColor, lineFeaturePointCollection)
+                initLineSightCircle(lineColorStr, lineFeaturePointCollection)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.newThread())
                         .subscribe(new Observer<HashMap<String, Bitmap>>() {
@@ -1835,7 +1833,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
                             @Override
                             public void onNext(HashMap<String, Bitmap> value) {
                                 mStyle.addImages(value);
-                                SymbolLayer lineNumberLayer = (SymbolLayer) new SymbolLayer(key + "line_number_layer_" + id, key + "line_number_source_" + id);
+                                SymbolLayer lineNumberLayer = new SymbolLayer(key + "line_number_layer_" + id, key + "line_number_source_" + id);
                                 addLayerId("line_number_layer");
                                 lineNumberLayer.withProperties(
                                         visibility(Property.VISIBLE),
@@ -1879,11 +1877,11 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         for (Feature feature : tripFeatureCollection.features()) {
             FeatureCollection featureCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
             for (Feature point : featureCollection.features()) {
-                Number category = point.getNumberProperty("index");
+                Number pointIndex = point.getNumberProperty("index");
                 // Stops are matched by their 1-based index across all trip lines. The inner loop
                 // stops at the first match on each line.
-                if (category.intValue() == index + 1) {
-                    LogUtil.i(category.intValue() + "");
+                if (pointIndex.intValue() == index + 1) {
+                    LogUtil.i(pointIndex.intValue() + "");
                     focusPointFeatureCollection = FeatureCollection.fromFeature(point);
                     drawSinglePopupWindowLayer();
                     String json = point.geometry().toJson();
@@ -1901,7 +1899,7 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         // drawSearchResults does.
         searchSource = new GeoJsonSource("travel_search", route);
         mStyle.addSource(searchSource);
-        SymbolLayer searchLayer = (SymbolLayer) new SymbolLayer("travel_search", "travel_search")
+        SymbolLayer searchLayer = new SymbolLayer("travel_search", "travel_search")
                 .withProperties(
                         textColor(Color.parseColor(textColor)),
                         textField(Expression.toString(get("index"))),
@@ -1917,11 +1915,11 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
      * Returns the pois of the item whose id equals the given value, or null if no item has that
      * id.
      */
-    private static FeatureCollection getSightPoiList(String poisJson, List<SightSeeingEntity.SightSeeingItemEntity> sightSeeingItemEntities) {
-        LogUtil.e("getSightPoiList " + poisJson);
+    private static FeatureCollection getSightPoiList(String id, List<SightSeeingEntity.SightSeeingItemEntity> sightSeeingItemEntities) {
+        LogUtil.e("getSightPoiList " + id);
         SightSeeingEntity.SightSeeingItemEntity poisItem = null;
         for (SightSeeingEntity.SightSeeingItemEntity item : sightSeeingItemEntities) {
-            if (item.getId().equals(poisJson)) {
+            if (item.getId().equals(id)) {
                 poisItem = item;
                 break;
             }
@@ -1929,10 +1927,10 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         return poisItem != null ? FeatureCollection.fromFeatures(FeatureFormatUtil.getPoisPointFeature(poisItem.getPois())) : null;
     }
 
-    private static FeatureCollection getHotelPoiList(String poisJson, List<HotelEntity.Hotel> hotelItemList) {
+    private static FeatureCollection getHotelPoiList(String id, List<HotelEntity.Hotel> hotelItemList) {
         HotelEntity.Hotel poisItem = null;
         for (HotelEntity.Hotel item : hotelItemList) {
-            if (item.getId().equals(poisJson)) {
+            if (item.getId().equals(id)) {
                 poisItem = item;
                 break;
             }
@@ -1940,10 +1938,10 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         return poisItem != null ? FeatureCollection.fromFeatures(FeatureFormatUtil.getPoisPointFeature(poisItem.getPois())) : null;
     }
 
-    private static FeatureCollection getRestaurantPoiList(String poisJson, List<ResraurantEntity.Result> resraurantItemList) {
+    private static FeatureCollection getRestaurantPoiList(String id, List<ResraurantEntity.Result> resraurantItemList) {
         ResraurantEntity.Result poisItem = null;
         for (ResraurantEntity.Result item : resraurantItemList) {
-            if (item.getId().equals(poisJson)) {
+            if (item.getId().equals(id)) {
                 poisItem = item;
                 break;
             }
@@ -1951,10 +1949,10 @@ public class MapBoxView implements PlatformView, MethodChannel.MethodCallHandler
         return poisItem != null ? FeatureCollection.fromFeatures(FeatureFormatUtil.getPoisPointFeature(poisItem.getPois())) : null;
     }
 
-    private static FeatureCollection getWhatsPoiList(String poisJson, List<WhatsEntity.Result> whatsfeatureList) {
+    private static FeatureCollection getWhatsPoiList(String id, List<WhatsEntity.Result> whatsItemList) {
         WhatsEntity.Result poisItem = null;
-        for (WhatsEntity.Result item : whatsfeatureList) {
-            if (item.getId().equals(poisJson)) {
+        for (WhatsEntity.Result item : whatsItemList) {
+            if (item.getId().equals(id)) {
                 poisItem = item;
                 break;
             }

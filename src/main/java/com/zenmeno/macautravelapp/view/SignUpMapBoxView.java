@@ -222,15 +222,15 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
         if (!features.isEmpty()) {
             LogUtil.e(gson.toJson(features.get(0)));
             Feature selectedFeature = features.get(0);
-            PointF point2 = mMapBoxMap.getProjection().toScreenLocation(convertToLatLng(selectedFeature));
-            handleClickCallout(selectedFeature, screenPoint, point2);
+            PointF selectedMarkerScreenPoint = mMapBoxMap.getProjection().toScreenLocation(convertToLatLng(selectedFeature));
+            handleClickCallout(selectedFeature, screenPoint, selectedMarkerScreenPoint);
             return true;
         } else {
             return handleClickIcon(mMapBoxMap.getProjection().toScreenLocation(point));
         }
     }
 
-    private void handleClickCallout(Feature feature, PointF screenPoint, PointF screenPoint2) {
+    private void handleClickCallout(Feature feature, PointF screenPoint, PointF selectedMarkerScreenPoint) {
         // This is the zero-based position set in GetNearbyFeatureTask.onPostExecute, so it matches
         // the order of the list sent with call_back_sign_list. A missing or non-numeric value
         // throws.
@@ -247,7 +247,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
     }
 
     private boolean handleClickIcon(PointF screenPoint) {
-        if (isShowHalfList == true) {
+        if (isShowHalfList) {
             isShowHalfList = false;
             methodChannel.invokeMethod("close_half_list", null);
         }
@@ -280,7 +280,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                         GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
                         // GeoJSON coordinates are ordered [longitude, latitude], so element 1
                         // becomes the latitude of the LatLng.
-                        mapBoxOperator.zoomCluster(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+                        mapBoxOperator.zoomCluster(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)));
                     } else {
                         String category = clickFeature.getStringProperty("category");
                         if (!"pois".equals(category)) {
@@ -332,7 +332,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
     private void moveToFeature(Feature feature) {
         String jsonStr = feature.geometry().toJson();
         GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
-        mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+        mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)));
     }
 
     /**
@@ -354,9 +354,9 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
         List<Feature> features = FeatureFormatUtil.getPoisPointFeature(clickFeature.getStringProperty("pois"));
 
         //move camera
-        String point = clickFeature.geometry().toJson();
-        GeometryEntity geometryEntity = new Gson().fromJson(point, GeometryEntity.class);
-        mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+        String jsonStr = clickFeature.geometry().toJson();
+        GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
+        mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)));
         poisFeatureCollection = FeatureCollection.fromFeatures(features);
         focusPointFeatureCollection = FeatureCollection.fromFeatures(focusFeatureCollections);
     }
@@ -375,9 +375,9 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             String entertainmentJson = (String) arg.get("entertainment");
             String shoppingJson = (String) arg.get("shopping");
             String hotelJson = (String) arg.get("hotel");
-            String restraurantJson = (String) arg.get("restaurant");
+            String restaurantJson = (String) arg.get("restaurant");
             String whatsJson = (String) arg.get("whats");
-            String tripJosn = (String) arg.get("trip");
+            String tripJson = (String) arg.get("trip");
 
             // A null or missing JSON string makes Gson return null, and getSightFeatureCollection
             // then throws on size().
@@ -389,11 +389,11 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             }.getType());
             List<HotelEntity.Hotel> hotelItemList = new Gson().fromJson(hotelJson, new TypeToken<List<HotelEntity.Hotel>>() {
             }.getType());
-            List<ResraurantEntity.Result> restaurantItemList = new Gson().fromJson(restraurantJson, new TypeToken<List<ResraurantEntity.Result>>() {
+            List<ResraurantEntity.Result> restaurantItemList = new Gson().fromJson(restaurantJson, new TypeToken<List<ResraurantEntity.Result>>() {
             }.getType());
             List<WhatsEntity.Result> whatsItemList = new Gson().fromJson(whatsJson, new TypeToken<List<WhatsEntity.Result>>() {
             }.getType());
-            List<TripEntity.Group> groupList = new Gson().fromJson(tripJosn, new TypeToken<List<TripEntity.Group>>() {
+            List<TripEntity.Group> groupList = new Gson().fromJson(tripJson, new TypeToken<List<TripEntity.Group>>() {
             }.getType());
 
             ParseDataEntity parseDataEntity = new ParseDataEntity();
@@ -653,14 +653,14 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
     }
 
     /**
-     * This mutates the shared category features by adding signed=false to each one within the 50 m
-     * test. The same Feature objects are later placed in nearbyFeatureCollection.
+     * This mutates the shared category features by adding signed=false to each one within the
+     * sign-in range. The same Feature objects are later placed in nearbyFeatureCollection.
      */
     private static List<Feature> getNearbyFeatures(FeatureCollection collection, double longitude, double latitude) {
         Point point = Point.fromLngLat(longitude, latitude);
         List<Feature> features = new ArrayList<>();
         for (Feature feature : collection.features()) {
-            if (FeatureFormatUtil.isNearby50Meter(feature, point)) {
+            if (FeatureFormatUtil.isWithinSignInRange(feature, point)) {
                 feature.addBooleanProperty("signed", false);
                 features.add(feature);
             }
@@ -720,7 +720,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                 // This uses the last tapped feature and throws if nothing has been tapped yet.
                 String jsonStr = clickFeature.geometry().toJson();
                 GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
-                mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+                mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)));
                 result.success(null);
                 break;
             case "start_sign_in":
@@ -745,26 +745,26 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
 
                 if (location != null) {
                     boolean isNearBy = false;
-                    Point u = Point.fromLngLat(location.getLongitude(), location.getLatitude());
+                    Point currentPoint = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                     // A coordinate comes in one of three forms: a lng/lat pair as strings, a pair
                     // as doubles, or a list of string pairs. In the list form, any single pair
                     // within 100 m makes the result 1.
                     if (pois.getCoordinate().get(0) instanceof String) {
-                        Point v = Point.fromLngLat(Double.parseDouble((String) pois.getCoordinate().get(0)), Double.parseDouble((String) pois.getCoordinate().get(1)));
-                        double distance = FeatureFormatUtil.getTowPointDistance(v, u);
-                        result.success(distance <= 100 ? 1 : 2);
+                        Point onePoint = Point.fromLngLat(Double.parseDouble((String) pois.getCoordinate().get(0)), Double.parseDouble((String) pois.getCoordinate().get(1)));
+                        double distance = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                        result.success(distance <= MapConfig.SIGN_IN_METER ? 1 : 2);
                     } else {
                         if (pois.getCoordinate().get(0) instanceof Double) {
-                            Point v = Point.fromLngLat((double) pois.getCoordinate().get(0), (double) pois.getCoordinate().get(1));
-                            double distance = FeatureFormatUtil.getTowPointDistance(v, u);
-                            result.success(distance <= 100 ? 1 : 2);
+                            Point onePoint = Point.fromLngLat((double) pois.getCoordinate().get(0), (double) pois.getCoordinate().get(1));
+                            double distance = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                            result.success(distance <= MapConfig.SIGN_IN_METER ? 1 : 2);
                         } else {
                             // Every pair is checked even after a match. Any value that is not
                             // numeric throws NumberFormatException.
                             for (List<String> coor : (List<List<String>>) (List) pois.getCoordinate()) {
-                                Point v = Point.fromLngLat(Double.parseDouble(coor.get(0)), Double.parseDouble(coor.get(1)));
-                                double distance = FeatureFormatUtil.getTowPointDistance(v, u);
-                                if (distance <= 100) {
+                                Point onePoint = Point.fromLngLat(Double.parseDouble(coor.get(0)), Double.parseDouble(coor.get(1)));
+                                double distance = FeatureFormatUtil.getTwoPointDistance(onePoint, currentPoint);
+                                if (distance <= MapConfig.SIGN_IN_METER) {
                                     isNearBy = true;
                                 }
                             }
@@ -795,7 +795,6 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             // Trip lines are not included, so only point categories can appear as nearby sign-in
             // targets.
             List<FeatureCollection> categoryFeatureCollections = new ArrayList<>();
-            categoryFeatureCollections = new ArrayList<>();
             categoryFeatureCollections.add(sightFeatureCollection);
             categoryFeatureCollections.add(whatsFeatureCollection);
             categoryFeatureCollections.add(restaurantFeatureCollection);
@@ -828,7 +827,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                         LogUtil.i(gson.toJson(tripCenterFeature));
                         String jsonStr = tripCenterFeature.geometry().toJson();
                         GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
-                        mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)), 14.4);
+                        mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)), 14.4);
                     }
                 }
             }
@@ -838,7 +837,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             // zero-based indices assigned in GetNearbyFeatureTask.
             String jsonStr = nearbyFeatureCollection.features().get(index).geometry().toJson();
             GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
-            mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)));
+            mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)));
         }
 
     }
@@ -1170,9 +1169,9 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
         addLayerId(unclustered.getId());
 
         for (int i = 0; i < pointCount.length; i++) {
-            SymbolLayer layers = new SymbolLayer(category + "-cluster-" + i, category);
+            SymbolLayer clusterLayer = new SymbolLayer(category + "-cluster-" + i, category);
 
-            layers.setProperties(
+            clusterLayer.setProperties(
                     visibility(VISIBLE),
                     iconImage(clusterIcon),
                     iconSize(2f),
@@ -1182,7 +1181,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
 
             Expression pointCountExpression = toNumber(get("point_count"));
             // Each cluster layer only shows clusters whose point count lies in its range
-            layers.setFilter(
+            clusterLayer.setFilter(
                     i == 0
                             ? all(has("point_count"),
                             gte(pointCountExpression, literal(pointCount[i]))) :
@@ -1190,8 +1189,8 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                                     gte(pointCountExpression, literal(pointCount[i])),
                                     lt(pointCountExpression, literal(pointCount[i - 1])))
             );
-            mStyle.addLayer(layers);
-            addLayerId(layers.getId());
+            mStyle.addLayer(clusterLayer);
+            addLayerId(clusterLayer.getId());
         }
 
         // Layer showing the number of points in each cluster
@@ -1386,16 +1385,13 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
             mStyle.addLayer(lineLayer);
             addLayerId(lineLayer.getId());
 
-            String pointLineId = feature.getProperty("id").toString() + "-points";
-
-            String pointLineColor = feature.getProperty("lineColor").getAsString();
             // The "points" property holds a FeatureCollection serialized as a JSON string. It
             // supplies the numbered circles along the line.
             FeatureCollection lineFeaturePointCollection = FeatureCollection.fromJson(feature.getProperty("points").getAsString());
             GeoJsonSource lineNumberSource = new GeoJsonSource(category + "line_number_source_" + lineId, lineFeaturePointCollection);
             mStyle.addSource(lineNumberSource);
 
-            initLineSightCircle(pointLineColor, lineFeaturePointCollection).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Observer<HashMap<String, Bitmap>>() {
+            initLineSightCircle(lineColor, lineFeaturePointCollection).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(new Observer<HashMap<String, Bitmap>>() {
                 @Override
                 public void onSubscribe(Disposable d) {
 
@@ -1423,7 +1419,7 @@ public class SignUpMapBoxView implements PlatformView, MethodChannel.MethodCallH
                         LogUtil.i(gson.toJson(tripCenterFeature));
                         String jsonStr = tripCenterFeature.geometry().toJson();
                         GeometryEntity geometryEntity = new Gson().fromJson(jsonStr, GeometryEntity.class);
-                        mapBoxOperator.moveToPosition(new LatLng((double) geometryEntity.getCoordinates().get(1), (double) geometryEntity.getCoordinates().get(0)), 14.4);
+                        mapBoxOperator.moveToPosition(new LatLng(geometryEntity.getCoordinates().get(1), geometryEntity.getCoordinates().get(0)), 14.4);
                     }
                 }
 
